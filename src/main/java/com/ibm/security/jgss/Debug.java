@@ -1,0 +1,320 @@
+package com.ibm.security.jgss;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.jgss.i18n.PropertyResource;
+
+import java.io.PrintStream;
+import java.security.AccessController;
+import java.util.BitSet;
+import java.util.StringTokenizer;
+
+public class Debug {
+   public static final int OPTS_ALL = 1;
+   public static final int OPTS_OFF = 2;
+   public static final int OPTS_CAT_APPLICATION = 3;
+   public static final int OPTS_CAT_CONTEXT = 4;
+   public static final int OPTS_CAT_CREDENTIAL = 5;
+   public static final int OPTS_CAT_MARSHAL = 6;
+   public static final int OPTS_CAT_MIC = 7;
+   public static final int OPTS_CAT_PROVIDER = 8;
+   public static final int OPTS_CAT_WRAP = 9;
+   public static final int OPTS_CAT_UNMARSHAL = 10;
+   public static final int OPTS_CAT_QOP = 11;
+   private final int optionCount = 12;
+   private BitSet enabledOptions = new BitSet(12);
+   private HexDumpEncoder hexEncoder = new HexDumpEncoder();
+   private static String optionsProperty;
+   private static String lastSpec;
+   private static final String[] categoryLabels;
+   private static final String[] encodedStrings;
+
+   public Debug() {
+      try {
+         this.parseOptionsProperty();
+      } catch (Exception e) {
+         System.out.println(encodedStrings[38] + e.toString());
+         this.enabledOptions = new BitSet(this.optionCount);
+      }
+
+   }
+
+   public Debug(BitSet options) {
+      try {
+         if (options != null) {
+            this.enabledOptions = options;
+         } else {
+            this.parseOptionsProperty();
+         }
+      } catch (Exception e) {
+         System.out.println(encodedStrings[11] + e.toString());
+         new BitSet(this.optionCount);
+      }
+
+   }
+
+   public void out(int category, String message) {
+      String threadName = Thread.currentThread().getName();
+      if (category != 1 && category != 2) {
+         try {
+            if (this.on(category)) {
+               System.out.println(categoryLabels[category] + " " + (message.indexOf(threadName) > 0 ? "" : threadName) + " " + message);
+               System.out.flush();
+            }
+         } catch (Exception e) {
+            System.out.println(encodedStrings[12] + e.toString());
+            this.enabledOptions = new BitSet(this.optionCount);
+         }
+
+      }
+   }
+
+   public void out(int category, byte[] data) {
+      String threadName = Thread.currentThread().getName();
+      if (category != 1 && category != 2) {
+         try {
+            if (this.on(category)) {
+               if (data == null) {
+                  System.out.println(categoryLabels[category] + encodedStrings[37]);
+                  System.out.flush();
+               } else {
+                  String dump = this.hexEncoder.encodeBuffer(data);
+                  System.out.println(categoryLabels[category] + " " + threadName + " " + dump);
+                  System.out.flush();
+               }
+            }
+         } catch (Throwable e) {
+            this.enabledOptions = new BitSet(this.optionCount);
+         }
+
+      }
+   }
+
+   void outWithTag(int category, byte[] data, String tag) {
+      this.out(category, data);
+   }
+
+   public boolean on() {
+      return this.enabledOptions.get(1) || this.enabledOptions.get(3) || this.enabledOptions.get(4) || this.enabledOptions.get(5) || this.enabledOptions.get(6) || this.enabledOptions.get(7) || this.enabledOptions.get(8) || this.enabledOptions.get(9) || this.enabledOptions.get(10) || this.enabledOptions.get(11);
+   }
+
+   public boolean on(int option) {
+      return this.enabledOptions.get(option) || this.enabledOptions.get(1);
+   }
+
+   public void set(int option) {
+      if (option == 2) {
+         this.enabledOptions = new BitSet(this.optionCount);
+      } else {
+         this.enabledOptions.set(option);
+      }
+
+   }
+
+   public void unset(int option) {
+      if (option != 2) {
+         if (option == 1) {
+            this.enabledOptions = new BitSet(this.optionCount);
+         } else {
+            this.enabledOptions.clear(option);
+         }
+
+      }
+   }
+
+   @Override
+   public String toString() {
+      String result = this.getClass().getName() + "";
+      if (this.enabledOptions.get(1)) {
+         PropertyResource resource = PropertyResource.getGeneralInstance();
+         result = result + resource.getString(encodedStrings[8]) + "";
+         return result;
+      } else if (!this.on()) {
+         PropertyResource resource = PropertyResource.getGeneralInstance();
+         result = result + resource.getString(encodedStrings[3]) + "";
+         return result;
+      } else {
+         if (this.enabledOptions.get(3)) {
+            result = result + encodedStrings[7];
+         }
+
+         if (this.enabledOptions.get(4)) {
+            result = result + encodedStrings[0];
+         }
+
+         if (this.enabledOptions.get(5)) {
+            result = result + encodedStrings[4];
+         }
+
+         if (this.enabledOptions.get(6)) {
+            result = result + encodedStrings[9];
+         }
+
+         if (this.enabledOptions.get(7)) {
+            result = result + encodedStrings[6];
+         }
+
+         if (this.enabledOptions.get(8)) {
+            result = result + encodedStrings[2];
+         }
+
+         if (this.enabledOptions.get(9)) {
+            result = result + encodedStrings[1];
+         }
+
+         if (this.enabledOptions.get(10)) {
+            result = result + encodedStrings[10];
+         }
+
+         if (this.enabledOptions.get(11)) {
+            result = result + encodedStrings[5];
+         }
+
+         result = result + "";
+         return result;
+      }
+   }
+
+   private void parseOptionsProperty() {
+      if (optionsProperty == null) {
+         this.enabledOptions.set(3);
+      } else {
+         StringTokenizer tokenizer = new StringTokenizer(optionsProperty, encodedStrings[23]);
+
+         while(tokenizer.hasMoreTokens()) {
+            String token = tokenizer.nextToken();
+            if (!token.equalsIgnoreCase(encodedStrings[33])) {
+               if (token.equalsIgnoreCase(encodedStrings[27])) {
+                  this.enabledOptions.set(1);
+                  return;
+               }
+
+               if (!token.equalsIgnoreCase(encodedStrings[31]) && !token.equalsIgnoreCase(encodedStrings[21])) {
+                  if (!token.equalsIgnoreCase(encodedStrings[18]) && !token.equalsIgnoreCase(encodedStrings[14])) {
+                     if (token.equalsIgnoreCase(encodedStrings[25])) {
+                        this.enabledOptions.set(9);
+                     } else if (token.equalsIgnoreCase(encodedStrings[34])) {
+                        this.enabledOptions.set(7);
+                     } else if (!token.equalsIgnoreCase(encodedStrings[35]) && !token.equalsIgnoreCase(encodedStrings[15])) {
+                        if (!token.equalsIgnoreCase(encodedStrings[22]) && !token.equalsIgnoreCase(encodedStrings[16])) {
+                           if (!token.equalsIgnoreCase(encodedStrings[13]) && !token.equalsIgnoreCase(encodedStrings[20]) && !token.equalsIgnoreCase(encodedStrings[28]) && !token.equalsIgnoreCase(encodedStrings[17])) {
+                              if (!token.equalsIgnoreCase(encodedStrings[24]) && !token.equalsIgnoreCase(encodedStrings[26]) && !token.equalsIgnoreCase(encodedStrings[29]) && !token.equalsIgnoreCase(encodedStrings[32])) {
+                                 if (token.equalsIgnoreCase(encodedStrings[19])) {
+                                    this.enabledOptions.set(11);
+                                 } else if (token.equalsIgnoreCase(encodedStrings[30])) {
+                                    System.out.println(lastSpec);
+                                    System.out.flush();
+                                    System.exit(1);
+                                 }
+                              } else {
+                                 this.enabledOptions.set(5);
+                              }
+                           } else {
+                              this.enabledOptions.set(8);
+                           }
+                        } else {
+                           this.enabledOptions.set(10);
+                        }
+                     } else {
+                        this.enabledOptions.set(6);
+                     }
+                  } else {
+                     this.enabledOptions.set(4);
+                  }
+               } else {
+                  this.enabledOptions.set(3);
+               }
+            } else {
+               this.enabledOptions = new BitSet(this.optionCount);
+               return;
+            }
+         }
+
+         if (this.enabledOptions.size() == 0) {
+            this.enabledOptions.set(3);
+         }
+      }
+
+   }
+
+   private static String getVersionOf(String className) {
+      String version = encodedStrings[36];
+
+      try {
+         String implementationVersion = Class.forName(className).getPackage().getImplementationVersion();
+         int index = implementationVersion.indexOf("");
+         version = implementationVersion.substring(index + 1);
+      } catch (Exception e) {
+         ;
+      }
+
+      return version;
+   }
+
+   // First step of decoding a string constant: single characters get an extra XOR.
+   private static char[] xorToChars(String encoded) {
+      char[] chars = encoded.toCharArray();
+      if (chars.length < 2 && chars.length != 0) {
+         chars[0] = (char)(chars[0] ^ 0x71);
+      }
+      return chars;
+   }
+
+   // Second step of decoding a string constant: XOR with a repeating five-value key.
+   private static String xorToString(char[] chars) {
+      int length = chars.length;
+      int index = 0;
+      do {
+         int key;
+         switch(index % 5) {
+         case 0:
+            key = 32;
+            break;
+         case 1:
+            key = 36;
+            break;
+         case 2:
+            key = 102;
+            break;
+         case 3:
+            key = 46;
+            break;
+         default:
+            key = 113;
+            break;
+         }
+         chars[index] = (char)(chars[index] ^ key);
+         index++;
+      } while(index < length);
+      return (new String(chars)).intern();
+   }
+
+   static {
+      String[] strings = new String[39];
+      for(int i = 0; i < strings.length; i++) {
+         strings[i] = xorToString(xorToChars(""));
+      }
+      encodedStrings = strings;
+
+      String[] labels = new String[12];
+      for(int i = 0; i < labels.length; i++) {
+         labels[i] = xorToString(xorToChars(""));
+      }
+      categoryLabels = labels;
+
+      try {
+         optionsProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
+      } catch (Exception e) {
+         System.err.println(xorToString(xorToChars("")) + e.toString());
+         optionsProperty = null;
+      }
+
+      lastSpec = xorToString(xorToChars(""));
+      String versionOption = xorToString(xorToChars(""));
+      if (versionOption.equalsIgnoreCase(optionsProperty)) {
+         PrintStream out = System.out;
+         StringBuilder builder = new StringBuilder();
+         builder = builder.append(xorToString(xorToChars("")));
+         out.println(builder.append(getVersionOf(xorToString(xorToChars("")))).toString());
+      }
+   }
+}
