@@ -263,7 +263,7 @@ public class Debug {
    private static String xorToString(char[] chars) {
       int length = chars.length;
       int index = 0;
-      do {
+      while(index < length) {
          int key;
          switch(index % 5) {
          case 0:
@@ -284,7 +284,7 @@ public class Debug {
          }
          chars[index] = (char)(chars[index] ^ key);
          index++;
-      } while(index < length);
+      }
       return (new String(chars)).intern();
    }
 

@@ -418,7 +418,7 @@ public class Krb5Debug {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);
@@ -430,7 +430,7 @@ public class Krb5Debug {
     private static String decodeToString(char[] chars) {
         int length = chars.length;
         int position = 0;
-        do {
+        while (position < length) {
             int key;
             switch (position % 5) {
                 case 0: {
@@ -455,7 +455,7 @@ public class Krb5Debug {
             }
             chars[position] = (char) (chars[position] ^ key);
             ++position;
-        } while (position < length);
+        }
         return new String(chars).intern();
     }
 }
