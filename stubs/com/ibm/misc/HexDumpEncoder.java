@@ -18,7 +18,7 @@ public class HexDumpEncoder {
 
     /** Returns the dump, each line: offset, the bytes in hex, the printable characters. */
     public String encodeBuffer(byte[] data) {
-        HexFormat hex = HexFormat.ofDelimiter(" ");
+        HexFormat hex = HexFormat.ofDelimiter(" ").withUpperCase();
         StringBuilder out = new StringBuilder();
         for (int start = 0; start < data.length; start += BYTES_PER_LINE) {
             int end = Math.min(start + BYTES_PER_LINE, data.length);

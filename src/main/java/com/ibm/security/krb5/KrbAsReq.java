@@ -117,7 +117,7 @@ public class KrbAsReq
         {
             char ach[] = encoded[rawcase].toCharArray();
             int i = 0;
-            do
+            while ( i < ach.length )
             {
                 int mask;
                 switch ( i % 5 )
@@ -144,7 +144,7 @@ public class KrbAsReq
                 }
                 ach[i] ^= mask;
                 i++;
-            } while ( i < ach.length );
+            }
             rawstrings[rawcase] = (new String(ach)).intern();
         }
         strings = rawstrings;

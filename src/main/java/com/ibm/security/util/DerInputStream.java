@@ -82,6 +82,14 @@ public class DerInputStream {
         return getDerValue().getInteger();
     }
 
+    public java.math.BigInteger getEnumerated() throws IOException {
+        return getDerValue().getEnumerated();
+    }
+
+    public ObjectIdentifier getOID() throws IOException {
+        return getDerValue().getOID();
+    }
+
     public byte[] getOctetString() throws IOException {
         return getDerValue().getOctetString();
     }

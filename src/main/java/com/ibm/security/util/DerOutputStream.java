@@ -83,6 +83,29 @@ public class DerOutputStream extends ByteArrayOutputStream {
         write(DerValue.tag_BitString, content);
     }
 
+    /** Writes an encoded value under a context-specific [number] EXPLICIT tag. */
+    public void putExplicit(int number, byte[] encoding) throws IOException {
+        write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) number), encoding);
+    }
+
+    public void putExplicitInteger(int number, long value) throws IOException {
+        DerOutputStream temp = new DerOutputStream();
+        temp.putInteger(BigInteger.valueOf(value));
+        putExplicit(number, temp.toByteArray());
+    }
+
+    /** Returns what this stream holds as a SEQUENCE, under [APPLICATION application] when that is not negative. */
+    public byte[] toSequence(int application) throws IOException {
+        DerOutputStream seq = new DerOutputStream();
+        seq.write(DerValue.tag_Sequence, this);
+        if (application < 0) {
+            return seq.toByteArray();
+        }
+        DerOutputStream app = new DerOutputStream();
+        app.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) application), seq);
+        return app.toByteArray();
+    }
+
     public void putDerValue(DerValue value) throws IOException {
         value.encode(this);
     }

@@ -143,6 +143,26 @@ public class DerValue {
         return bits;
     }
 
+    /** Returns the elements of this SEQUENCE, or of the SEQUENCE inside this [APPLICATION application]. */
+    public DerValue[] getElements(int application) throws IOException {
+        DerValue seq = this;
+        if (application >= 0) {
+            if (!isApplication((byte) application)) {
+                throw new IOException("Not an [APPLICATION " + application + "] value");
+            }
+            seq = new DerInputStream(value).getDerValue();
+        }
+        return new DerInputStream(seq.toByteArray()).getSequence(4);
+    }
+
+    /** The value inside this context-specific [number] EXPLICIT field. */
+    public DerValue getExplicit(int number) throws IOException {
+        if (!isContextSpecific((byte) number)) {
+            throw new IOException("Field [" + number + "] expected");
+        }
+        return new DerInputStream(value).getDerValue();
+    }
+
     /** The content octets. */
     public byte[] getDataBytes() {
         return value.clone();

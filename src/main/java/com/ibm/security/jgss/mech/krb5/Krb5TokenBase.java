@@ -19,9 +19,9 @@ import org.ietf.jgss.Oid;
 
 abstract class Krb5TokenBase {
 
-    abstract byte[] getTokenBody() throws GSSException;
+    abstract byte[] wrap() throws GSSException;
 
-    abstract Krb5TokenBase copyToken() throws GSSException;
+    abstract Krb5TokenBase unwrap() throws GSSException;
 
     byte[] wrapToken(byte tokenBody[]) throws GSSException {
         TokenHeader header = new TokenHeader(GSSManagerImpl.MECH_TYPE_KRB5, tokenBody);

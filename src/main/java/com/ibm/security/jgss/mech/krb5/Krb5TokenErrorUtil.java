@@ -32,11 +32,11 @@ public class Krb5TokenErrorUtil {
                             int len) throws Exception {
     try {
       parser = new TokenParser(tokenType, buffer, offset, len);
-      TokenParser parsed = (TokenParser)parser.parse();
-      int ttype = parsed.getTokenType();
+      TokenParser parsed = (TokenParser)parser.unwrap();
+      int ttype = parsed.getState();
       try {
         if (ttype == 3) {
-          error = parsed.getError();
+          error = parsed.getKrbError();
           isError = true;
           errorCode = error.errorCode;
           eText = error.eText;

@@ -199,7 +199,7 @@ class TokenParser
     }
 
     @Override
-    byte[] getTokenBody() throws GSSException
+    byte[] wrap() throws GSSException
     {
         if ((version != 1))
             I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[10],
@@ -300,7 +300,7 @@ class TokenParser
     }
 
     @Override
-    Krb5TokenBase copyToken() throws GSSException
+    Krb5TokenBase unwrap() throws GSSException
     {
         if (version != 2)
             I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[0],

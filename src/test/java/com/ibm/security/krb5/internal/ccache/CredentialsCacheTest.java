@@ -1,0 +1,105 @@
+package com.ibm.security.krb5.internal.ccache;
+
+import static org.junit.Assert.*;
+
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.LoginOptions;
+import com.ibm.security.krb5.internal.TicketFlags;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CredentialsCacheTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final long AUTH = 1700000000000L;
+
+    static Credential cred(PrincipalName client, PrincipalName service, long end, boolean forwardable) {
+        TicketFlags flags = new TicketFlags();
+        flags.set(TicketFlags.FORWARDABLE, forwardable);
+        return new Credential(client, service, new EncryptionKey(new byte[] { 1, 2, 3, 4 }, 17, null),
+                new KerberosTime(AUTH), new KerberosTime(AUTH), new KerberosTime(end), null, false, flags,
+                null, null, new byte[] { 0x61, 1, (byte) end }, null);
+    }
+
+    @Test
+    public void storesAndFindsCredentials() throws Exception {
+        PrincipalName user = new PrincipalName("alice@EXAMPLE.COM");
+        PrincipalName krbtgt = PrincipalName.tgsService("EXAMPLE.COM", "EXAMPLE.COM");
+        PrincipalName http = new PrincipalName("HTTP/www.example.com@EXAMPLE.COM", PrincipalName.KRB_NT_SRV_INST);
+        String path = new File(tmp.getRoot(), "cc").getPath();
+
+        CredentialsCache cache = CredentialsCache.forCachePath(user, path);
+        assertNull(cache.getCredentials());
+        cache.addCredential(cred(user, krbtgt, AUTH + 36000000, true));
+        cache.addCredential(cred(user, http, AUTH + 3600000, false));
+        cache.save();
+
+        cache = CredentialsCache.forName(path);
+        assertTrue(user.match(cache.getPrincipal()));
+        assertEquals(2, cache.getCredentials().length);
+        assertEquals(krbtgt, cache.getTgt().sname);
+        Credential c = cache.getCredential(http);
+        assertEquals(user, c.cname);
+        assertArrayEquals(new byte[] { 1, 2, 3, 4 }, c.key.getBytes());
+        assertEquals(17, c.key.getEType());
+        assertEquals(AUTH, c.authtime.getTime());
+        assertEquals(AUTH + 3600000, c.endtime.getTime());
+        assertArrayEquals(new byte[] { 0x61, 1, (byte) (AUTH + 3600000) }, c.ticket);
+        LoginOptions forwardable = new LoginOptions();
+        forwardable.set(TicketFlags.FORWARDABLE, true);
+        assertNull(cache.getCredentialWithOptions(forwardable, http));
+        assertEquals(krbtgt, cache.getCredentialWithOptions(forwardable, krbtgt).sname);
+        assertSame(c, cache.getCredentialWithOptions(null, http));
+
+        // a newer credential for the same service replaces the older
+        cache.addCredential(cred(user, http, AUTH + 7200000, false));
+        assertEquals(2, cache.getCredentials().length);
+        assertEquals(AUTH + 7200000, cache.getCredential(http).endtime.getTime());
+
+        assertNotNull(CredentialsCache.forPrincipalAndName(user, path));
+        assertNull(CredentialsCache.forPrincipalAndName(new PrincipalName("bob@EXAMPLE.COM"), path));
+        try (InputStream in = new FileInputStream(path)) {
+            CredentialsCache stream = CredentialsCache.fromStream(user, in);
+            assertEquals(krbtgt, stream.getTgt().sname);
+            stream.destroy();
+        }
+        assertTrue(new File(path).exists());
+
+        CredentialsCache.forName(path).destroy();
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void defaultCacheFollowsKrb5ccname() throws Exception {
+        PrincipalName user = new PrincipalName("alice@EXAMPLE.COM");
+        PrincipalName krbtgt = PrincipalName.tgsService("EXAMPLE.COM", "EXAMPLE.COM");
+        File file = new File(tmp.getRoot(), "default");
+        String old = System.getProperty("KRB5CCNAME");
+        System.setProperty("KRB5CCNAME", "FILE:" + file);
+        try {
+            CredentialsCache cache = CredentialsCache.forDefaultPath(user);
+            cache.addCredential(cred(user, krbtgt, AUTH + 36000000, true));
+            cache.save();
+            assertEquals(file.getCanonicalPath(), CredentialsCache.getCacheFileName());
+            assertEquals(krbtgt, CredentialsCache.getDefault().getTgt().sname);
+            assertEquals(krbtgt, CredentialsCache.forPrincipal(user).getTgt().sname);
+            assertNull(CredentialsCache.forPrincipal(new PrincipalName("bob@EXAMPLE.COM")));
+        } finally {
+            if (old == null) {
+                System.clearProperty("KRB5CCNAME");
+            } else {
+                System.setProperty("KRB5CCNAME", old);
+            }
+        }
+    }
+}
