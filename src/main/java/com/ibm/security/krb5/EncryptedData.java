@@ -94,20 +94,14 @@ public class EncryptedData {
     /** @return the DER encoding; kvno is written when known */
     public byte[] asn1Encode() throws IOException {
         DerOutputStream out = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(eType);
-        out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
+        out.putExplicitInteger(0, eType);
         if (kvno != null) {
-            temp = new DerOutputStream();
-            temp.putInteger(kvno);
-            out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
+            out.putExplicitInteger(1, kvno);
         }
-        temp = new DerOutputStream();
+        DerOutputStream temp = new DerOutputStream();
         temp.putOctetString(cipher);
-        out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), temp);
-        DerOutputStream seq = new DerOutputStream();
-        seq.write(DerValue.tag_Sequence, out);
-        return seq.toByteArray();
+        out.putExplicit(2, temp.toByteArray());
+        return out.toSequence(-1);
     }
 
     /** @return true for rc4-hmac (23) and rc4-hmac-exp (24) */

@@ -1,7 +1,6 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
@@ -42,14 +41,10 @@ public class EncryptionKey {
 
     public byte[] asn1Encode() throws IOException {
         DerOutputStream out = new DerOutputStream();
+        out.putExplicitInteger(0, keyType);
         DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(keyType);
-        out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
-        temp = new DerOutputStream();
         temp.putOctetString(keyValue);
-        out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
-        DerOutputStream seq = new DerOutputStream();
-        seq.write(DerValue.tag_Sequence, out);
-        return seq.toByteArray();
+        out.putExplicit(1, temp.toByteArray());
+        return out.toSequence(-1);
     }
 }

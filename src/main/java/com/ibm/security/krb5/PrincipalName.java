@@ -104,21 +104,17 @@ public class PrincipalName {
 
     public byte[] asn1Encode() throws IOException {
         DerOutputStream out = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(nameType);
-        out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
+        out.putExplicitInteger(0, nameType);
         DerValue[] names = new DerValue[nameStrings.length];
         for (int i = 0; i < names.length; i++) {
             DerOutputStream name = new DerOutputStream();
             name.putGeneralString(nameStrings[i]);
             names[i] = new DerValue(name.toByteArray());
         }
-        temp = new DerOutputStream();
+        DerOutputStream temp = new DerOutputStream();
         temp.putSequence(names);
-        out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
-        DerOutputStream seq = new DerOutputStream();
-        seq.write(DerValue.tag_Sequence, out);
-        return seq.toByteArray();
+        out.putExplicit(1, temp.toByteArray());
+        return out.toSequence(-1);
     }
 
     @Override
