@@ -27,7 +27,7 @@ class ConfidentialStreamWrapToken extends ConfidentialWrapToken {
 			char[] chars = chunk.toCharArray ();
 			int count = chars.length;
 			int indexC = 0;
-			int flag = (count <= 1) ? 0 : 1;
+			int flag = (count == 1) ? 0 : 1;
 			while (true) {
 				if (flag == 0) {
 					int index2 = indexC;

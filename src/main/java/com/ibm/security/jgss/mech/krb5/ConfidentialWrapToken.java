@@ -37,7 +37,7 @@ class ConfidentialWrapToken extends WrapToken {
 			char[] chars = chunk.toCharArray ();
 			int count = chars.length;
 			int indexC = 0;
-			int flag = (count <= 1) ? 0 : 1;
+			int flag = (count == 1) ? 0 : 1;
 			while (true) {
 				if (flag == 0) {
 					int index2 = indexC;
@@ -302,7 +302,7 @@ class ConfidentialWrapToken extends WrapToken {
 
 			final byte[] encrSeqNum =
 					new SequenceNumberCipher ().encryptSeqNumber (
-							seqNumber, initiator, wrapTokenOutput, key
+							seqNumber, confidential, wrapTokenOutput, key
 					);
 			token.write (encrSeqNum);
 
@@ -348,13 +348,14 @@ class ConfidentialWrapToken extends WrapToken {
 			final TokenFields tf = this.parseHeader (input);
 			final int tokenType = tf.getTokenType ();
 
-			// throw error for any other token type.
+			// throw error for any other token type unless this token is made for it.
 			switch (tokenType) {
 			case 2:
 			case 5:
 				break;
 
 			default:
+				if (tokenType != this.tokenType.getAlgorithm ())
 				I18NException.throwGSSException (GSSException.BAD_QOP,
 						0, messages3[8],
 						new Integer[]{ new Integer (tokenType) }
@@ -365,12 +366,12 @@ class ConfidentialWrapToken extends WrapToken {
 			// TokenFields object.
 			final int seqNo =
 					new SequenceNumberCipher ().decryptSeqNumber (
-							tf.getSeqBytes (), initiator, tf.getPayload (), key
+							tf.getSeqBytes (), confidential, tf.getPayload (), key
 					);
 
 			// Build the received token from the parsed fields.
 			return new ConfidentialWrapToken (3, tokenBytes, offset, length, 
-					new MessageProp (false), seqNo, initiator,
+					new MessageProp (false), seqNo, confidential,
 					key, tf.getPayload (), tf.getMac (),
 					selectTokenType (tokenType, key)
 			);

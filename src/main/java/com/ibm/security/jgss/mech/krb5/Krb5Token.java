@@ -77,7 +77,7 @@ abstract class Krb5Token extends Krb5TokenBase
     case 9:
       return new ByteArrayWrapToken(variant, tokenBuffer, offset, length, messageProp, rotationCount, confidential, sessionKey, algorithm);
     case 7:
-      return new Rc4ByteArrayWrapToken(variant, tokenBuffer, offset, length, messageProp, rotationCount, confidential, sessionKey, algorithm);
+      return new Krb5WrapToken(variant, tokenBuffer, offset, length, messageProp, rotationCount, confidential, sessionKey, algorithm);
     }
     I18NException.throwGSSException(14, 0, messages[0], new Integer[] { new Integer(algorithm.getQop()) });
 

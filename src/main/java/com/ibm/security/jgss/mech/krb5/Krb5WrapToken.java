@@ -217,7 +217,7 @@ class Krb5WrapToken extends Krb5Token
 	byte[] getPayload() throws GSSException
 	{
 
-		if (mode == 3)
+		if (variant == 3)
 		{
 
 			return payload;
@@ -227,7 +227,7 @@ class Krb5WrapToken extends Krb5Token
 		0,
 		messages[15],
 		new Integer[] {
-			new Integer(mode)
+			new Integer(variant)
 		});
 		return null;
 	}
@@ -237,14 +237,14 @@ class Krb5WrapToken extends Krb5Token
 	{
 
 		// Make sure we are in wrapping mode
-		if (mode != 1)
+		if (variant != 1)
 		{
 
 			I18NException.throwGSSException(GSSException.FAILURE,
 			0,
 			messages[10],
 			new Integer[] {
-				new Integer(mode)
+				new Integer(variant)
 			});
 			return null;
 
@@ -263,7 +263,7 @@ class Krb5WrapToken extends Krb5Token
 			}
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
-			byte header[] = getHeader();
+			byte header[] = buildHeader();
 
 			byte plaintext[] = new byte[tokenHeader.length
 			+ header.length
@@ -296,10 +296,10 @@ class Krb5WrapToken extends Krb5Token
 					+ CONFOUNDER_LENGTH
 					+ dataLength] = TOKEN_FLAG;
 
-			byte[] checksum = computeHmacChecksum(key, plaintext);
-			byte[] lm = new Checksum(confidential,
+			byte[] checksum = computeHmacChecksum(sessionKey, plaintext);
+			byte[] lm = new SequenceNumberCipher().encryptSeqNumber(rotationCount, confidential,
 									checksum,
-									key).compute(seqNum);
+									sessionKey);
 
 			byte[] encrypted = null;
 
@@ -313,15 +313,15 @@ class Krb5WrapToken extends Krb5Token
 			{
 				byte[] derivationSource = new byte[4];
 
-				Krb5TokenBase.writeIntBigEndian(seqNum,derivationSource);
+				Krb5TokenBase.writeIntBigEndian(rotationCount,derivationSource);
 
-				encrypted = decryptPrivacy(key,
+				encrypted = decryptPrivacy(sessionKey,
 				derivationSource,
 				plaintext,
 				messageProp.getPrivacy());
 			} else {
 
-				encrypted = decryptPrivacy(key,lm,plaintext,messageProp.getPrivacy());
+				encrypted = decryptPrivacy(sessionKey,lm,plaintext,messageProp.getPrivacy());
 			}
 
 
@@ -369,14 +369,14 @@ class Krb5WrapToken extends Krb5Token
 	{
 
 		// Make sure we are in unwrapping mode
-		if (mode != 2)
+		if (variant != 2)
 		{
 
 			I18NException.throwGSSException(GSSException.FAILURE,
 			0,
 			messages[6],
 			new Integer[] {
-				new Integer(mode)
+				new Integer(variant)
 			});
 
 		}
@@ -402,13 +402,11 @@ class Krb5WrapToken extends Krb5Token
 		try
 		{
 
-			ParsedToken krbToken = parseToken(token);
+			ParsedToken2 krbToken = parseToken(token);
 
-			Checksum lm = new Checksum(confidential,
-					krbToken.getChecksum(),
-					key);
+			SequenceNumberCipher lm = new SequenceNumberCipher();
 
-			int seqNum = lm.compute(krbToken.getData());
+			int seqNum = lm.decryptSeqNumber(krbToken.getData(), confidential, krbToken.getChecksum(), sessionKey);
 
 			// temp vars to hold the results of parsing
 			byte[] rawData;
@@ -433,12 +431,12 @@ class Krb5WrapToken extends Krb5Token
 
 					Krb5TokenBase.writeIntBigEndian(seqNum,derivationSource);
 
-					decrypted = decryptChecksum(key,
+					decrypted = decryptChecksum(sessionKey,
 					derivationSource,
 					krbToken.getPayload());
 				} else {
 
-					decrypted = decryptChecksum(key, krbToken.getData(), krbToken.getPayload());
+					decrypted = decryptChecksum(sessionKey, krbToken.getData(), krbToken.getPayload());
 
 				}
 
@@ -488,7 +486,7 @@ class Krb5WrapToken extends Krb5Token
 					plaintext,
 					tokenHeader.length + header.length,
 					decrypted.length);
-			byte[] calculatedChecksum = computeHmacChecksum(key, plaintext);
+			byte[] calculatedChecksum = computeHmacChecksum(sessionKey, plaintext);
 
 			if (!Arrays.equals(calculatedChecksum, krbToken.getChecksum()))
 			{
@@ -508,8 +506,8 @@ class Krb5WrapToken extends Krb5Token
 			msgProp,
 			seqNum,
 			confidential,
-			key,
-			selectContext(tokenID, key));
+			sessionKey,
+			selectAlgorithm(tokenID, sessionKey));
 		}
 		catch (GSSException gse)
 		{

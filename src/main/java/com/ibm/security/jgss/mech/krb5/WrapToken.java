@@ -243,6 +243,11 @@ abstract class WrapToken extends Krb5TokenBase {
         return this.seqNumber;
     }
 
+    // The number the token checksum is computed with: the token's sequence number, which both sides hold
+    int generateSeqNumber() {
+        return this.seqNumber;
+    }
+
     MessageProp getMessageProp() {
         return this.messageProp;
     }
