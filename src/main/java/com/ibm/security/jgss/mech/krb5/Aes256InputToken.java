@@ -55,10 +55,10 @@ class Aes256InputToken extends Aes256WrapToken {
   @Override
   Krb5TokenBase unwrap() throws GSSException {
     
-    if (tokType != 2) {
+    if (tokenType != 2) {
       I18NException.throwGSSException(GSSException.FAILURE, 0,
           messages[1],
-              new Integer[] {new Integer(tokType)});
+              new Integer[] {new Integer(tokenType)});
     }
 
     return parseToken(unwrapTokenStream(stream));
@@ -75,7 +75,7 @@ class Aes256InputToken extends Aes256WrapToken {
     {
       char[] chars = encoded[index].toCharArray();
       int pos = 0;
-      do
+      while (pos < chars.length)
       {
         int mask;
         switch (pos % 5)
@@ -97,7 +97,7 @@ class Aes256InputToken extends Aes256WrapToken {
         }
         chars[pos] = (char) (chars[pos] ^ mask);
         pos++;
-      } while (pos < chars.length);
+      }
       decoded[index] = new String(chars).intern();
     }
     messages = decoded;

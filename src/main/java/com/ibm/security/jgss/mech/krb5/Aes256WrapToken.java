@@ -13,7 +13,7 @@ import org.ietf.jgss.MessageProp;
 // Wrap token carrying application data together with a checksum computed
 // over the token header and the data.
 //
-class Aes256WrapToken extends Krb5MessageToken {
+class Aes256WrapToken extends KrbToken {
 
     private byte payload[];
     
@@ -43,8 +43,8 @@ class Aes256WrapToken extends Krb5MessageToken {
 			    EncryptionKey key, byte[] flags,
 			    byte checkSum[], byte[] confounder)
 	throws GSSException {
-	super(tokType, msgProp, seqNum, isClient, key, flags, checkSum,
-	      confounder);
+	super(tokType, msgProp, seqNum, isClient, key, checkSum,
+	      confounder, flags);
 	init(data, offset, len, confounder);
     }
 
@@ -78,7 +78,7 @@ class Aes256WrapToken extends Krb5MessageToken {
 		flags = confounder;
 	    }
 
-	    if (tokType == 3) {
+	    if (tokenType == 3) {
 		payload = new byte[length];
 		System.arraycopy(this.data, this.offset, payload, 0, length);
 	    }
@@ -88,10 +88,10 @@ class Aes256WrapToken extends Krb5MessageToken {
     }
 
     @Override
-    byte[] buildWrapToken() throws GSSException {
-	if (tokType != 1) {
+    byte[] wrap() throws GSSException {
+	if (tokenType != 1) {
 	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
-					    messages[5], new Integer[] {new Integer(tokType)});
+					    messages[5], new Integer[] {new Integer(tokenType)});
 	}
 
 	try {
@@ -111,7 +111,7 @@ class Aes256WrapToken extends Krb5MessageToken {
 
 	    // key usage: 25 for the initiator, 23 for the acceptor
 	    int usage;
-	    if (confidential) { 
+	    if (confRequested) { 
 		usage = 25;
 	    } else {
 		usage = 23;
@@ -135,10 +135,10 @@ class Aes256WrapToken extends Krb5MessageToken {
 
     @Override
     Krb5TokenBase unwrap() throws GSSException {
-	if (tokType != 2) {
+	if (tokenType != 2) {
 	    I18NException.throwGSSException(GSSException.FAILURE, 0,
 	        messages[10], 
-		    new Integer[] {new Integer(tokType)});
+		    new Integer[] {new Integer(tokenType)});
 	}
 	
 	if (debug.on(10)) {
@@ -154,16 +154,14 @@ class Aes256WrapToken extends Krb5MessageToken {
 	    ParsedToken token = parseHeader(data);
 	
 	    // parse the token data - unwrap and check seq numbers
-	    boolean initiator = (confidential) ? true : false;
-	    SequenceNumberCipher seqNumCipher =
-		new SequenceNumberCipher();
-	    int seqNum = seqNumCipher.checksumSeqNumber
-		(token.getEncryptedSeqNumber(), initiator, key);
+	    // SND_SEQ is big-endian: the 4 byte seq number is its last half
+	    int seqNum = readIntBigEndian
+		(Arrays.copyOfRange(token.getEncryptedSeqNumber(), 4, 8));
 
 	    MessageProp msgProp = new MessageProp(false);
 
-	    return (new Aes256WrapToken(3, this.data, offset,
-		        length, msgProp, seqNum, confidential,
+	    return (new Aes256WrapToken(3, data, offset,
+		        length, msgProp, seqNum, confRequested,
 		        key, token.getFlags(), token.getChecksum(), token.getConfounder()));
 	} catch (GSSException e) { 
 	    throw e; 
@@ -178,10 +176,10 @@ class Aes256WrapToken extends Krb5MessageToken {
     @Override
     void processPayload(byte[] data, int offset, int len) throws GSSException {
 
-	if (tokType != 3) {
+	if (tokenType != 3) {
 	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
 	        messages[11], 
-		    new Integer[] {new Integer(tokType)});
+		    new Integer[] {new Integer(tokenType)});
 	}
 
 	byte[] msg = new byte[len];
@@ -189,13 +187,13 @@ class Aes256WrapToken extends Krb5MessageToken {
 
 	// key usage: 23 for the initiator, 25 for the acceptor
 	int usage;
-	if (confidential) {
+	if (confRequested) {
 	    usage = 23;
 	} else {
 	    usage = 25;
 	}
 
-	byte[] cRes = computeChecksum(header, msg, key, usage, true);
+	byte[] cRes = computeChecksum(extraChecksum, msg, key, usage, true);
 
 	if ( debug.on(10)) {
 	    debug.out(10, 
@@ -230,11 +228,11 @@ class Aes256WrapToken extends Krb5MessageToken {
     byte[] finishChecksum()
 	throws GSSException {
 
-	if (tokType == 3) {
+	if (tokenType == 3) {
 	    return payload;
 	}
 	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
-	    messages[0], new Integer[] {new Integer(tokType)});
+	    messages[0], new Integer[] {new Integer(tokenType)});
 	return null;
     }
     
@@ -253,7 +251,7 @@ class Aes256WrapToken extends Krb5MessageToken {
     {
       char[] chars = encoded[index].toCharArray();
       int pos = 0;
-      do
+      while (pos < chars.length)
       {
         int mask;
         switch (pos % 5)
@@ -275,7 +273,7 @@ class Aes256WrapToken extends Krb5MessageToken {
         }
         chars[pos] = (char) (chars[pos] ^ mask);
         pos++;
-      } while (pos < chars.length);
+      }
       decoded[index] = new String(chars).intern();
     }
     messages = decoded;

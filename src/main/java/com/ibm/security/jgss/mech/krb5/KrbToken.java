@@ -60,7 +60,7 @@ abstract class KrbToken extends Krb5TokenBase {
     try {
       switch (etype) {
       case 17: // aes128-cts-hmac-sha1-96
-        return new KrbWrapToken(tokenType, data, offset, len, msgProp,
+        return new Aes256WrapToken(tokenType, data, offset, len, msgProp,
           seqNum, firstWrap, key, sndSeqNum);
       case 18: // aes256-cts-hmac-sha1-96
         return new Aes256WrapToken(tokenType, data, offset, len, msgProp,
@@ -91,7 +91,7 @@ abstract class KrbToken extends Krb5TokenBase {
     try {
       switch (etype) {
       case 17: // aes128-cts-hmac-sha1-96
-        return new KrbWrapTokenStream(tokenType, tokenStream, msgProp,
+        return new Aes256InputToken(tokenType, tokenStream, msgProp,
           seqNum, getMIC, key, sndSeqNum);
       case 18: // aes256-cts-hmac-sha1-96
         return new Aes256InputToken(tokenType, tokenStream, msgProp, seqNum,
@@ -169,10 +169,10 @@ abstract class KrbToken extends Krb5TokenBase {
     System.arraycopy(filler, 0, token, pos, filler.length);
     pos += filler.length;
 
-    // Now, write the 4 byte (integer) BIG ENDIAN encoding of the seq number
+    // Now, write the 8 byte BIG ENDIAN SND_SEQ: the 4 byte seq number last
     byte[] intBytes = new byte[4];
     writeIntBigEndian(seqNumber, intBytes);
-    System.arraycopy(intBytes, 0, token, pos, intBytes.length);
+    System.arraycopy(intBytes, 0, token, pos + 4, intBytes.length);
     pos += intBytes.length;
     return token;
   }

@@ -150,7 +150,7 @@ class KrbWrapToken2 extends TokenBase {
      * @exception GSSException may be thrown.
      */
     @Override
-    byte[] getData() throws GSSException {
+    byte[] getPayload() throws GSSException {
         if (tokenType == 3) {
             return data;
         } else {
@@ -177,7 +177,7 @@ class KrbWrapToken2 extends TokenBase {
             }
 
             ByteArrayOutputStream oStream = new ByteArrayOutputStream();
-            byte[] confFields = getConfFields();
+            byte[] confFields = buildHeader();
 
             byte[] seqNumber =
                     new SequenceNumberCipher().
@@ -198,7 +198,7 @@ class KrbWrapToken2 extends TokenBase {
             if (privacy == false) {
                 if (debug.on(6))
                     debug.out(6, messages[30]);
-                mic = computeMic(finalData, buffer, offset, length, tmpKU, key);
+                mic = computeChecksum(finalData, buffer, offset, length, tmpKU, key);
                 finalData[4] = (byte) (mic.length >>> 8);
                 finalData[5] = (byte) (mic.length);
 
@@ -278,7 +278,7 @@ class KrbWrapToken2 extends TokenBase {
             // Get Application Header
             byte[] appHeader = token.getAppHeader();
             // get Data buffer
-            byte[] w = token.getPayload();
+            byte[] w = token.getBody();
 
             // key usage for unsealing depends on the receiving side
             int tmpKU = initiator ? 22 : 24;
@@ -298,7 +298,7 @@ class KrbWrapToken2 extends TokenBase {
                 System.arraycopy(w, d_len, checksum, 0, 12);
 
                 byte mic[] = null;
-                mic = computeMic(token.getHeader(), gData, offset, length,
+                mic = computeChecksum(token.getHeader(), gData, 0, d_len,
                         tmpKU, key);
 
                 if (debug.on(10)) {
@@ -328,8 +328,8 @@ class KrbWrapToken2 extends TokenBase {
             } else {
                 if (debug.on(10))
                     debug.out(10, messages[17]);
-                com.ibm.security.krb5.internal.crypto.q der =
-                        new com.ibm.security.krb5.internal.crypto.q();
+                com.ibm.security.krb5.internal.crypto.CipherOperation der =
+                        new com.ibm.security.krb5.internal.crypto.CipherOperation();
 
                 der.decrypt(w, key.getBytes(), null, tmpKU);
                 byte[] decrypted = der.decryptedData(null);
@@ -342,7 +342,7 @@ class KrbWrapToken2 extends TokenBase {
                 debug.out(10, messages[13]);
             int tmpSeqNumber =
                     new SequenceNumberCipher().
-                            decodeSeqNumber(token.getSeqNumber(), initiator,
+                            checksumSeqNumber(token.getSeqNumber(), initiator,
                                     key);
             MessageProp prop = new MessageProp(privacy);
             KrbWrapToken2 tmp =

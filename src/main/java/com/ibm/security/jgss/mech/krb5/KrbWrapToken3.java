@@ -93,8 +93,8 @@ class KrbWrapToken3 extends TokenBase {
 			}
 
             if (header != null) {
-				this.header = header;
-			    if ((this.header[0] & privacyMask[0]) == privacyMask[0])
+				this.appHeader = header;
+			    if ((this.appHeader[0] & PRIVACY_FLAG[0]) == PRIVACY_FLAG[0])
                     msgprop.setPrivacy(true);
                 else
                     msgprop.setPrivacy(false);
@@ -112,8 +112,8 @@ class KrbWrapToken3 extends TokenBase {
 		super(prefix, header, msgprop, seqNumber, isST, key);
 
         if (header != null) {
-			this.header = header;
-			if ((this.header[0] & privacyMask[0]) == privacyMask[0])
+			this.appHeader = header;
+			if ((this.appHeader[0] & PRIVACY_FLAG[0]) == PRIVACY_FLAG[0])
             	msgprop.setPrivacy(true);
             else
             	msgprop.setPrivacy(false);
@@ -129,11 +129,11 @@ class KrbWrapToken3 extends TokenBase {
 	 */
 	@Override
 	byte[] getPayload() throws GSSException {
-		if (prefix == 3)
+		if (tokenType == 3)
 			return payload;
 		else {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[18],
-					new Integer[] { new Integer(prefix) });
+					new Integer[] { new Integer(tokenType) });
 			// Never should reach here - just to resolve compiler error
 			return null;
 		}
@@ -150,9 +150,9 @@ class KrbWrapToken3 extends TokenBase {
     @Override
     byte[] wrap() throws GSSException {
 
-		if (prefix != 1)
+		if (tokenType != 1)
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[30], 
-				new Integer[] { new Integer(prefix) });
+				new Integer[] { new Integer(tokenType) });
 
 		try {
 			if (debug.on(6)) {
@@ -167,7 +167,7 @@ class KrbWrapToken3 extends TokenBase {
 
 			byte[] data1 = null;
 
-			byte[] encSeqNumber = new SequenceNumberCipher().encodeSeqNumber(seqNumber, aes256, key);
+			byte[] encSeqNumber = new SequenceNumberCipher().encodeSeqNumber(seqNum, initiator, key);
 			debug.out(10, strings[26]);
 			debug.out(10, encSeqNumber);
 
@@ -177,7 +177,7 @@ class KrbWrapToken3 extends TokenBase {
             int index = hdr.length;
 
             System.arraycopy(encSeqNumber, 0, mic, index, encSeqNumber.length);
-			int keyUsage = aes256 ? 24 : 22;
+			int keyUsage = initiator ? 24 : 22;
 
 			byte[] cipherText = null;
 			byte[] checksum = null;
@@ -248,9 +248,9 @@ class KrbWrapToken3 extends TokenBase {
 	@Override
 	Krb5TokenBase unwrap() throws GSSException {
 
-		if (prefix != 2)
+		if (tokenType != 2)
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1],
-				new Integer[] { new Integer(prefix) });
+				new Integer[] { new Integer(tokenType) });
 
   		if (debug.on(10)) {
 			debug.out(10, strings[0]);
@@ -271,9 +271,9 @@ class KrbWrapToken3 extends TokenBase {
 
             Krb5TokenBase kwt3 = null;
             byte[] data1 = null;
-			byte[] mic = t3.getHeader();
+			byte[] mic = t3.getAppHeader();
             byte[] data = t3.getBody();
-			int keyUsage = aes256 ? 22 : 24;
+			int keyUsage = initiator ? 22 : 24;
 
 			privacy = t3.isPrivacy();
 
@@ -289,12 +289,12 @@ class KrbWrapToken3 extends TokenBase {
 				byte[] checksum1 = new byte[12];
 				System.arraycopy(data, bodyLength, checksum1, 0, 12);
 
-            	byte[] cs = computeChecksum(t3.getKey(), data1, dataOffset, dataLength, keyUsage, key);
+            	byte[] cs = computeChecksum(t3.getHeader(), data1, 0, bodyLength, keyUsage, key);
 
             	if (debug.on(10)) {
 					debug.out(10, strings[6] + Thread.currentThread().getName() + strings[10]);
 					debug.out(10, strings[12]);
-					debug.out(10, t3.getKey());
+					debug.out(10, t3.getHeader());
 					debug.out(10, strings[11]);
 					debug.out(10, data1);
 					debug.out(10, strings[4]);
@@ -339,11 +339,11 @@ class KrbWrapToken3 extends TokenBase {
 
             if (debug.on()) debug.out(10, strings[5]);
 
-		  	int seqNum = new SequenceNumberCipher().checksumSeqNumber(t3.getSeqNumber(), aes256, key);
+		  	int seqNum = new SequenceNumberCipher().checksumSeqNumber(t3.getSeqNumber(), initiator, key);
 
             MessageProp msgProp = new MessageProp (privacy);
 
-            kwt3 = new KrbWrapToken3(3, data1, 0, data1.length, msgProp, seqNum, aes256, key, mic);
+            kwt3 = new KrbWrapToken3(3, data1, 0, data1.length, msgProp, seqNum, initiator, key, mic);
 
             return kwt3;
 
