@@ -95,7 +95,7 @@ public class KrbAsReq
         request = new ASReq( paData, requestBody );
     }
 
-    byte[] encodeRequest() throws IOException, Asn1Exception
+    public byte[] encodeRequest() throws IOException, Asn1Exception
     {
         return request.asn1Encode();
     }
