@@ -26,7 +26,7 @@ public class PrincipalName {
 
     private final int nameType;
     private final String[] nameStrings;
-    private Realm realm;
+    private final Realm realm;
 
     public PrincipalName(String[] nameStrings, int nameType, Realm realm) {
         this.nameStrings = nameStrings.clone();
@@ -78,10 +78,6 @@ public class PrincipalName {
         return realm;
     }
 
-    public void setRealm(Realm realm) {
-        this.realm = realm;
-    }
-
     public String getRealmAsString() {
         return getRealmString();
     }
@@ -117,15 +113,15 @@ public class PrincipalName {
         return out.toSequence(-1);
     }
 
+    /** The same name strings and realm. */
     @Override
     public boolean equals(Object other) {
-        return other instanceof PrincipalName && match((PrincipalName) other)
-                && (realm == null) == (((PrincipalName) other).realm == null);
+        return other instanceof PrincipalName && toString().equals(other.toString());
     }
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(nameStrings);
+        return toString().hashCode();
     }
 
     @Override

@@ -11,12 +11,7 @@ public class DerInputStream {
     private int pos;
 
     public DerInputStream(byte[] data) {
-        this(data, 0, data.length);
-    }
-
-    public DerInputStream(byte[] data, int offset, int length) {
-        this.buffer = new byte[length];
-        System.arraycopy(data, offset, buffer, 0, length);
+        this.buffer = data.clone();
     }
 
     public int available() {

@@ -106,10 +106,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
         return app.toByteArray();
     }
 
-    public void putDerValue(DerValue value) throws IOException {
-        value.encode(this);
-    }
-
     public void putSequence(DerValue[] values) throws IOException {
         DerOutputStream content = new DerOutputStream();
         for (DerValue v : values) {

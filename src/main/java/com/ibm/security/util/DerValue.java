@@ -13,11 +13,9 @@ import java.util.Date;
  */
 public class DerValue {
 
-    public static final byte TAG_UNIVERSAL = (byte) 0x00;
     public static final byte TAG_APPLICATION = (byte) 0x40;
     public static final byte TAG_CONTEXT = (byte) 0x80;
 
-    public static final byte tag_Boolean = 0x01;
     public static final byte tag_Integer = 0x02;
     public static final byte tag_BitString = 0x03;
     public static final byte tag_OctetString = 0x04;
@@ -26,7 +24,6 @@ public class DerValue {
     public static final byte tag_GeneralizedTime = 0x18;
     public static final byte tag_GeneralString = 0x1B;
     public static final byte tag_Sequence = 0x30;
-    public static final byte tag_SequenceOf = 0x30;
 
     static final DateTimeFormatter GENERALIZED_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss'Z'");
 
@@ -69,10 +66,6 @@ public class DerValue {
         return data;
     }
 
-    public boolean isConstructed() {
-        return (tag & 0x20) != 0;
-    }
-
     public boolean isContextSpecific(byte number) {
         return (tag & 0xC0) == (TAG_CONTEXT & 0xff) && (tag & 0x1f) == number;
     }
@@ -87,13 +80,9 @@ public class DerValue {
         }
     }
 
-    public BigInteger getBigInteger() throws IOException {
-        expect(tag_Integer);
-        return new BigInteger(value);
-    }
-
     public int getInteger() throws IOException {
-        BigInteger v = getBigInteger();
+        expect(tag_Integer);
+        BigInteger v = new BigInteger(value);
         if (v.bitLength() > 31) {
             throw new IOException("Integer too large");
         }
@@ -161,11 +150,6 @@ public class DerValue {
             throw new IOException("Field [" + number + "] expected");
         }
         return new DerInputStream(value).getDerValue();
-    }
-
-    /** The content octets. */
-    public byte[] getDataBytes() {
-        return value.clone();
     }
 
     public void encode(DerOutputStream out) throws IOException {
