@@ -24,9 +24,7 @@ public class Checksum {
     public byte[] asn1Encode() throws IOException {
         DerOutputStream out = new DerOutputStream();
         out.putExplicitInteger(0, type);
-        DerOutputStream temp = new DerOutputStream();
-        temp.putOctetString(checksum);
-        out.putExplicit(1, temp.toByteArray());
+        out.putExplicitOctetString(1, checksum);
         return out.toSequence(-1);
     }
 }

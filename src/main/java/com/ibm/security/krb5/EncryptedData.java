@@ -98,9 +98,7 @@ public class EncryptedData {
         if (kvno != null) {
             out.putExplicitInteger(1, kvno);
         }
-        DerOutputStream temp = new DerOutputStream();
-        temp.putOctetString(cipher);
-        out.putExplicit(2, temp.toByteArray());
+        out.putExplicitOctetString(2, cipher);
         return out.toSequence(-1);
     }
 

@@ -42,9 +42,7 @@ public class EncryptionKey {
     public byte[] asn1Encode() throws IOException {
         DerOutputStream out = new DerOutputStream();
         out.putExplicitInteger(0, keyType);
-        DerOutputStream temp = new DerOutputStream();
-        temp.putOctetString(keyValue);
-        out.putExplicit(1, temp.toByteArray());
+        out.putExplicitOctetString(1, keyValue);
         return out.toSequence(-1);
     }
 }

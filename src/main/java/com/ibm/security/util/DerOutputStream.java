@@ -94,6 +94,12 @@ public class DerOutputStream extends ByteArrayOutputStream {
         putExplicit(number, temp.toByteArray());
     }
 
+    public void putExplicitOctetString(int number, byte[] octets) throws IOException {
+        DerOutputStream temp = new DerOutputStream();
+        temp.putOctetString(octets);
+        putExplicit(number, temp.toByteArray());
+    }
+
     /** Returns what this stream holds as a SEQUENCE, under [APPLICATION application] when that is not negative. */
     public byte[] toSequence(int application) throws IOException {
         DerOutputStream seq = new DerOutputStream();

@@ -34,9 +34,7 @@ public class HostAddress {
     public byte[] asn1Encode() throws IOException {
         DerOutputStream out = new DerOutputStream();
         out.putExplicitInteger(0, addrType);
-        DerOutputStream temp = new DerOutputStream();
-        temp.putOctetString(address);
-        out.putExplicit(1, temp.toByteArray());
+        out.putExplicitOctetString(1, address);
         return out.toSequence(-1);
     }
 

@@ -92,9 +92,7 @@ public class KRBError {
             out.putExplicit(11, temp.toByteArray());
         }
         if (eData != null) {
-            DerOutputStream temp = new DerOutputStream();
-            temp.putOctetString(eData);
-            out.putExplicit(12, temp.toByteArray());
+            out.putExplicitOctetString(12, eData);
         }
         return out.toSequence(KRB_ERROR);
     }

@@ -24,9 +24,7 @@ public class PAData {
     public byte[] asn1Encode() throws IOException {
         DerOutputStream out = new DerOutputStream();
         out.putExplicitInteger(1, type);
-        DerOutputStream temp = new DerOutputStream();
-        temp.putOctetString(value);
-        out.putExplicit(2, temp.toByteArray());
+        out.putExplicitOctetString(2, value);
         return out.toSequence(-1);
     }
 }
