@@ -2,7 +2,6 @@ package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.HostAddress;
 import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -35,12 +34,10 @@ public class HostAddresses {
     }
 
     public byte[] asn1Encode() throws IOException {
-        DerValue[] values = new DerValue[addresses.length];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = new DerValue(addresses[i].asn1Encode());
-        }
         DerOutputStream out = new DerOutputStream();
-        out.putSequence(values);
-        return out.toByteArray();
+        for (HostAddress address : addresses) {
+            out.write(address.asn1Encode());
+        }
+        return out.toSequence(-1);
     }
 }

@@ -101,15 +101,11 @@ public class PrincipalName {
     public byte[] asn1Encode() throws IOException {
         DerOutputStream out = new DerOutputStream();
         out.putExplicitInteger(0, nameType);
-        DerValue[] names = new DerValue[nameStrings.length];
-        for (int i = 0; i < names.length; i++) {
-            DerOutputStream name = new DerOutputStream();
-            name.putGeneralString(nameStrings[i]);
-            names[i] = new DerValue(name.toByteArray());
+        DerOutputStream names = new DerOutputStream();
+        for (String name : nameStrings) {
+            names.putGeneralString(name);
         }
-        DerOutputStream temp = new DerOutputStream();
-        temp.putSequence(names);
-        out.putExplicit(1, temp.toByteArray());
+        out.putExplicit(1, names.toSequence(-1));
         return out.toSequence(-1);
     }
 

@@ -1,7 +1,6 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
@@ -30,13 +29,11 @@ public class ASReq {
         out.putExplicitInteger(1, 5);
         out.putExplicitInteger(2, KRB_AS_REQ);
         if (paData != null) {
-            DerValue[] entries = new DerValue[paData.length];
-            for (int i = 0; i < entries.length; i++) {
-                entries[i] = new DerValue(paData[i].asn1Encode());
+            DerOutputStream entries = new DerOutputStream();
+            for (PAData entry : paData) {
+                entries.write(entry.asn1Encode());
             }
-            DerOutputStream temp = new DerOutputStream();
-            temp.putSequence(entries);
-            out.putExplicit(3, temp.toByteArray());
+            out.putExplicit(3, entries.toSequence(-1));
         }
         out.putExplicit(4, body.asn1Encode());
         return out.toSequence(KRB_AS_REQ);

@@ -5,7 +5,6 @@ import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.KDCOptions;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
@@ -79,13 +78,11 @@ public class KDCReqBody {
             out.putExplicit(10, encAuthorizationData.asn1Encode());
         }
         if (additionalTickets != null) {
-            DerValue[] tickets = new DerValue[additionalTickets.length];
-            for (int i = 0; i < tickets.length; i++) {
-                tickets[i] = new DerValue(additionalTickets[i].asn1Encode());
+            DerOutputStream tickets = new DerOutputStream();
+            for (Ticket ticket : additionalTickets) {
+                tickets.write(ticket.asn1Encode());
             }
-            DerOutputStream temp = new DerOutputStream();
-            temp.putSequence(tickets);
-            out.putExplicit(11, temp.toByteArray());
+            out.putExplicit(11, tickets.toSequence(-1));
         }
         return out.toSequence(-1);
     }

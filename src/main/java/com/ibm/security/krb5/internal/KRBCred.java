@@ -38,13 +38,11 @@ public class KRBCred {
 
     public byte[] asn1Encode() throws IOException, Asn1Exception {
         DerOutputStream out = Asn1Message.header(KRB_CRED);
-        DerValue[] t = new DerValue[tickets.length];
-        for (int i = 0; i < t.length; i++) {
-            t[i] = new DerValue(tickets[i].asn1Encode());
+        DerOutputStream t = new DerOutputStream();
+        for (Ticket ticket : tickets) {
+            t.write(ticket.asn1Encode());
         }
-        DerOutputStream temp = new DerOutputStream();
-        temp.putSequence(t);
-        out.putExplicit(2, temp.toByteArray());
+        out.putExplicit(2, t.toSequence(-1));
         out.putExplicit(3, encPart.asn1Encode());
         return out.toSequence(KRB_CRED);
     }
