@@ -4,7 +4,7 @@ import com.ibm.security.krb5.KDCOptions;
 
 /**
  * The options a login asks for; a cached credential is used only if its
- * ticket flags carry them (see TicketFlags.match).
+ * forwardable, proxiable and renewable flags equal them (see TicketFlags.match).
  */
 public class LoginOptions extends KDCOptions {
 }

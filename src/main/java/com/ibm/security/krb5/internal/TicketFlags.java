@@ -12,12 +12,12 @@ public class TicketFlags extends KerberosFlags {
     public static final int RENEWABLE = 8;
 
     /**
-     * Whether these flags carry the forwardable, proxiable and renewable
-     * options that the login options ask for.
+     * Whether the forwardable, proxiable and renewable flags are each set
+     * exactly as in the login options.
      */
     public boolean match(LoginOptions options) {
         for (int flag : new int[] { FORWARDABLE, PROXIABLE, RENEWABLE }) {
-            if (options.get(flag) && !get(flag)) {
+            if (options.get(flag) != get(flag)) {
                 return false;
             }
         }

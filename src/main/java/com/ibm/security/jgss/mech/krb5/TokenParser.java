@@ -6,6 +6,7 @@ import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.krb5.internal.APOptions;
 import com.ibm.security.krb5.internal.APRep;
@@ -239,7 +240,9 @@ class TokenParser
                              crealm = credentials.getServer().getRealm();
                     }
 
-                    authenticator = new Authenticator(credentials.getClient(),
+                    PrincipalName cname = credentials.getClient();
+                    authenticator = new Authenticator(new PrincipalName(cname.getNameStrings(),
+                                                                        cname.getNameType(), crealm),
                                                       new Checksum(checksumData,
                                                                    GSS_CHECKSUM_TYPE),
                                                       now.getMicroSeconds(),

@@ -13,6 +13,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.APRep;
 import com.ibm.security.krb5.internal.APReq;
+import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.Ticket;
@@ -60,9 +61,7 @@ public class TokenParserTest {
 
         APReq req = new APReq(java.util.Arrays.copyOfRange(token, 2, token.length));
         assertEquals("host/server@EXAMPLE.COM", req.ticket.sname.toString());
-        CipherOperation aes = new CipherOperation();
-        aes.decrypt(req.authenticator.getBytes(), SESSION_KEY, null, 11);
-        DerValue[] auth = new DerValue(aes.decryptedData(null)).getElements(2);
+        DerValue[] auth = authenticatorOf(token);
         DerValue[] cksum = auth[3].getExplicit(3).getElements(-1);
         assertEquals(0x8003, cksum[0].getExplicit(0).getInteger());
         ByteBuffer data = ByteBuffer.wrap(cksum[1].getExplicit(1).getOctetString()).order(ByteOrder.LITTLE_ENDIAN);
@@ -71,6 +70,34 @@ public class TokenParserTest {
         assertArrayEquals(new byte[16], java.util.Arrays.copyOfRange(data.array(), 4, 20));
         assertEquals(0x22, data.getInt(20));
         assertEquals("seq-number", 7, auth[6].getExplicit(7).getInteger());
+    }
+
+    private static DerValue[] authenticatorOf(byte[] token) throws Exception {
+        APReq req = new APReq(java.util.Arrays.copyOfRange(token, 2, token.length));
+        CipherOperation aes = new CipherOperation();
+        aes.decrypt(req.authenticator.getBytes(), SESSION_KEY, null, 11);
+        return new DerValue(aes.decryptedData(null)).getElements(2);
+    }
+
+    @Test
+    public void realmlessClientTakesTheDefaultRealmElseTheServers() throws Exception {
+        java.io.File conf = java.io.File.createTempFile("krb5", ".conf");
+        conf.deleteOnExit();
+        java.nio.file.Files.writeString(conf.toPath(), "[libdefaults]\n default_realm = DEFAULT.TEST\n");
+        PrincipalName server = name("host/server.example.com@EXAMPLE.COM");
+        Ticket ticket = new Ticket(server, new EncryptedData(KEY, new byte[] { 1 }, 2));
+        Credentials creds = new Credentials(ticket, name("carol"), server, KEY);
+        String[] expected = { "DEFAULT.TEST", "EXAMPLE.COM" };
+        String[] confs = { conf.getPath(), "/nonexistent/krb5.conf" };
+        try {
+            for (int i = 0; i < confs.length; i++) {
+                System.setProperty(Config.CONFIG_PROPERTY, confs[i]);
+                DerValue[] auth = authenticatorOf(new TokenParser(1, null, creds, 0, null, 0, null, null).wrap());
+                assertEquals(expected[i], auth[1].getExplicit(1).getGeneralString());
+            }
+        } finally {
+            System.clearProperty(Config.CONFIG_PROPERTY);
+        }
     }
 
     @Test

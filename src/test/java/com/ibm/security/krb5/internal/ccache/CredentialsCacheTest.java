@@ -23,9 +23,15 @@ public class CredentialsCacheTest {
 
     private static final long AUTH = 1700000000000L;
 
-    static Credential cred(PrincipalName client, PrincipalName service, long end, boolean forwardable) {
+    /** Flags 9 and 10 are initial and pre-authent. */
+    static final int[] TGT_FLAGS = { TicketFlags.FORWARDABLE, TicketFlags.RENEWABLE, 9, 10 };
+    static final int[] HTTP_FLAGS = { TicketFlags.PROXIABLE, 10 };
+
+    static Credential cred(PrincipalName client, PrincipalName service, long end, int[] flagBits) {
         TicketFlags flags = new TicketFlags();
-        flags.set(TicketFlags.FORWARDABLE, forwardable);
+        for (int bit : flagBits) {
+            flags.set(bit, true);
+        }
         return new Credential(client, service, new EncryptionKey(new byte[] { 1, 2, 3, 4 }, 17, null),
                 new KerberosTime(AUTH), new KerberosTime(AUTH), new KerberosTime(end), null, false, flags,
                 null, null, new byte[] { 0x61, 1, (byte) end }, null);
@@ -40,8 +46,8 @@ public class CredentialsCacheTest {
 
         CredentialsCache cache = CredentialsCache.forCachePath(user, path);
         assertNull(cache.getCredentials());
-        cache.addCredential(cred(user, krbtgt, AUTH + 36000000, true));
-        cache.addCredential(cred(user, http, AUTH + 3600000, false));
+        cache.addCredential(cred(user, krbtgt, AUTH + 36000000, TGT_FLAGS));
+        cache.addCredential(cred(user, http, AUTH + 3600000, HTTP_FLAGS));
         cache.save();
 
         cache = CredentialsCache.forName(path);
@@ -55,14 +61,23 @@ public class CredentialsCacheTest {
         assertEquals(AUTH, c.authtime.getTime());
         assertEquals(AUTH + 3600000, c.endtime.getTime());
         assertArrayEquals(new byte[] { 0x61, 1, (byte) (AUTH + 3600000) }, c.ticket);
+        // login options pick the credential whose forwardable, proxiable and renewable flags equal them
+        LoginOptions none = new LoginOptions();
+        assertNull(cache.getCredentialWithOptions(none, krbtgt));
+        assertNull(cache.getCredentialWithOptions(none, http));
         LoginOptions forwardable = new LoginOptions();
         forwardable.set(TicketFlags.FORWARDABLE, true);
+        assertNull(cache.getCredentialWithOptions(forwardable, krbtgt));
         assertNull(cache.getCredentialWithOptions(forwardable, http));
+        forwardable.set(TicketFlags.RENEWABLE, true);
         assertEquals(krbtgt, cache.getCredentialWithOptions(forwardable, krbtgt).sname);
+        LoginOptions proxiable = new LoginOptions();
+        proxiable.set(TicketFlags.PROXIABLE, true);
+        assertSame(c, cache.getCredentialWithOptions(proxiable, http));
         assertSame(c, cache.getCredentialWithOptions(null, http));
 
         // a newer credential for the same service replaces the older
-        cache.addCredential(cred(user, http, AUTH + 7200000, false));
+        cache.addCredential(cred(user, http, AUTH + 7200000, HTTP_FLAGS));
         assertEquals(2, cache.getCredentials().length);
         assertEquals(AUTH + 7200000, cache.getCredential(http).endtime.getTime());
 
@@ -88,7 +103,7 @@ public class CredentialsCacheTest {
         System.setProperty("KRB5CCNAME", "FILE:" + file);
         try {
             CredentialsCache cache = CredentialsCache.forDefaultPath(user);
-            cache.addCredential(cred(user, krbtgt, AUTH + 36000000, true));
+            cache.addCredential(cred(user, krbtgt, AUTH + 36000000, TGT_FLAGS));
             cache.save();
             assertEquals(file.getCanonicalPath(), CredentialsCache.getCacheFileName());
             assertEquals(krbtgt, CredentialsCache.getDefault().getTgt().sname);
