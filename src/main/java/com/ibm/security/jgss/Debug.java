@@ -229,7 +229,7 @@ public class Debug {
             }
          }
 
-         if (this.enabledOptions.size() == 0) {
+         if (this.enabledOptions.isEmpty()) {
             this.enabledOptions.set(3);
          }
       }

@@ -349,7 +349,7 @@ public class Krb5Debug {
             String token = tokenizer.nextToken();
             if (token.equalsIgnoreCase(strings[18])) {
                 enabledCategories = new BitSet(14);
-                break;
+                return;
             }
             if (token.equalsIgnoreCase(strings[8])) {
                 enabledCategories.set(1);
@@ -407,7 +407,7 @@ public class Krb5Debug {
                 continue;
             }
         }
-        if (enabledCategories.size() == 0) {
+        if (enabledCategories.isEmpty()) {
             enabledCategories.set(9);
         }
     }

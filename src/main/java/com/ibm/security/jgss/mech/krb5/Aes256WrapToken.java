@@ -4,6 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -160,8 +161,8 @@ class Aes256WrapToken extends KrbToken {
 
 	    MessageProp msgProp = new MessageProp(false);
 
-	    return (new Aes256WrapToken(3, data, offset,
-		        length, msgProp, seqNum, confRequested,
+	    return (new Aes256WrapToken(3, data, 0,
+		        data.length, msgProp, seqNum, confRequested,
 		        key, token.getFlags(), token.getChecksum(), token.getConfounder()));
 	} catch (GSSException e) { 
 	    throw e; 
@@ -208,11 +209,11 @@ class Aes256WrapToken extends KrbToken {
 	    debug.out(10, msg);
 	    debug.out(10, 
 		messages[13]);
-	    debug.out(10, key.getBytes());
+	    debug.out(10, Integer.toString(key.getEType()));
             debug.out(10, 
                     messages[17] + usage);
 	}
-	if (!Arrays.equals(cRes, checksum)) {
+	if (!MessageDigest.isEqual(cRes, checksum)) {
 	    if (debug.on(10)) {
 		debug.out(10, 
 		    messages[15]);

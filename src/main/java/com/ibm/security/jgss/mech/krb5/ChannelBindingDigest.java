@@ -166,7 +166,8 @@ class ChannelBindingDigest extends ChannelBinding
         return super.equals(obj);
       }
       
-      ChannelBindingDigest cbd = (ChannelBindingDigest)obj;
+      ChannelBindingDigest cbd = (obj instanceof ChannelBindingDigest) ? (ChannelBindingDigest)obj
+        : new ChannelBindingDigest((ChannelBinding)obj);
       
       
       if (!Arrays.equals(this.applicationData, cbd.applicationData)) {

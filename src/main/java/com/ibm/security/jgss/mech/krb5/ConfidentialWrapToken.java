@@ -370,7 +370,7 @@ class ConfidentialWrapToken extends WrapToken {
 					);
 
 			// Build the received token from the parsed fields.
-			return new ConfidentialWrapToken (3, tokenBytes, offset, length, 
+			return new ConfidentialWrapToken (3, tf.getPayload (), 0, tf.getPayload ().length, 
 					new MessageProp (false), seqNo, confidential,
 					key, tf.getPayload (), tf.getMac (),
 					selectTokenType (tokenType, key)

@@ -9,7 +9,6 @@ import com.ibm.security.krb5.internal.crypto.CryptoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 
@@ -488,7 +487,7 @@ class Krb5WrapToken extends Krb5Token
 					decrypted.length);
 			byte[] calculatedChecksum = computeHmacChecksum(sessionKey, plaintext);
 
-			if (!Arrays.equals(calculatedChecksum, krbToken.getChecksum()))
+			if (!MessageDigest.isEqual(calculatedChecksum, krbToken.getChecksum()))
 			{
 
 				I18NException.throwGSSException(GSSException.BAD_MIC,

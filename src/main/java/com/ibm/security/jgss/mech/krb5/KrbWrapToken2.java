@@ -7,6 +7,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -315,7 +316,7 @@ class KrbWrapToken2 extends TokenBase {
                 }
                 if (token.getChecksumLength() != mic.length)
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[5]);
-                if (!Arrays.equals(mic, checksum)) {
+                if (!MessageDigest.isEqual(mic, checksum)) {
                     if (debug.on(10)) {
                         debug.out(10, messages[9]);
                         debug.out(10, checksum);
@@ -333,9 +334,11 @@ class KrbWrapToken2 extends TokenBase {
 
                 der.decrypt(w, key.getBytes(), null, tmpKU);
                 byte[] decrypted = der.decryptedData(null);
-                // strip off the trailing 16-byte header
+                // strip off the trailing 16-byte header, which must equal the token's own
                 data = new byte[decrypted.length - 16];
                 System.arraycopy(decrypted, 0, data, 0, data.length);
+                if (!MessageDigest.isEqual(Arrays.copyOfRange(decrypted, data.length, decrypted.length), token.getHeader()))
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[6]);
             }
 
             if (debug.on())

@@ -8,6 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.crypto.CipherOperation;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -220,7 +221,7 @@ class KrbWrapToken3 extends TokenBase {
 
 				debug.out(6, data1);
 				debug.out(6, strings[29]);
-				debug.out(6, key.getBytes());
+				debug.out(6, Integer.toString(key.getEType()));
 				debug.out(6, strings[20] + keyUsage);
             }
 
@@ -302,7 +303,7 @@ class KrbWrapToken3 extends TokenBase {
 					debug.out(10, strings[8] + dataOffset + strings[13] +
 												dataLength);
 					debug.out(10, strings[17]);
-					debug.out(10, key.getBytes());
+					debug.out(10, Integer.toString(key.getEType()));
 					debug.out(10, strings[15] + keyUsage);
 				}
 
@@ -312,7 +313,7 @@ class KrbWrapToken3 extends TokenBase {
             		I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[16]);
         		}
 
-				if (!Arrays.equals(cs, checksum1)) {
+				if (!MessageDigest.isEqual(cs, checksum1)) {
 					if (debug.on(10)) {
 						debug.out(10, strings[14]);
 						debug.out(10, checksum1);
@@ -331,10 +332,12 @@ class KrbWrapToken3 extends TokenBase {
 
 				/*
 				 * Strip the header copy that was appended after the data
-				 * before encryption.
+				 * before encryption; it must equal the token's own header.
 				 */
 				data1 = new byte[origdata.length-CHECKSUM_LENGTH];
 				System.arraycopy(origdata, 0, data1, 0, data1.length);
+				if (!MessageDigest.isEqual(Arrays.copyOfRange(origdata, data1.length, origdata.length), t3.getHeader()))
+					I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[3]);
 			}
 
             if (debug.on()) debug.out(10, strings[5]);

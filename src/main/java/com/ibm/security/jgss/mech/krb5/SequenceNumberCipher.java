@@ -142,7 +142,7 @@ class SequenceNumberCipher {
                 });
             debug.out(10, (strings[6] + hexEncoder.encode(plain_seq_num)));
 
-            for(int i = 4; i < 7; i++)
+            for(int i = 4; i < 8; i++)
                 if(plain_seq_num[i] != extra)
                     I18NException.throwGSSException(6, 0, strings[8]);
 

@@ -35,8 +35,7 @@ class WrapTokenReader extends KrbWrapToken2
     
     try
     {
-      b = new byte[this.input.available()];
-      this.input.read(b);
+      b = this.input.readAllBytes();
     } catch (IOException e) {
       I18NException.throwGSSException(11, 0, messages2[1]);
     }

@@ -18,6 +18,9 @@ import java.security.AccessController;
 
 public class FileCredentialsCache extends CredentialsCache implements CacheProvider {
 
+    // the file this cache was opened or created from
+    private String fileName;
+
     public FileCredentialsCache() {
 
     }
@@ -47,12 +50,16 @@ public class FileCredentialsCache extends CredentialsCache implements CacheProvi
                 if (username != null) {
                     cache.principal = username;
                 }
+                cache.fileName = cacheFileName;
             } catch (IOException e) {
                 throw e;
             }
-            CCacheInputStream cis = new CCacheInputStream(new FileInputStream(cacheFileName));
-            cache.load(cis);
-            cis.close();
+            CCacheInputStream cis = new CCacheInputStream(new FileInputStream(cache.fileName));
+            try {
+                cache.load(cis);
+            } finally {
+                cis.close();
+            }
             return cache;
         } catch (IOException e) {
             if (Krb5Debug.on(3)) {
@@ -109,13 +116,20 @@ public class FileCredentialsCache extends CredentialsCache implements CacheProvi
     synchronized void create(PrincipalName username, String filename) throws IOException, KrbException {
         principal = username;
         version = 1283;
+        fileName = filename;
         CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(filename), version);
-        cos.writePrincipal(principal);
-        cos.close();
+        try {
+            cos.writePrincipal(principal);
+        } finally {
+            cos.close();
+        }
 
         CCacheInputStream cis = new CCacheInputStream(new FileInputStream(filename));
-        load(cis);
-        cis.close();
+        try {
+            load(cis);
+        } finally {
+            cis.close();
+        }
     }
 
     @Override
@@ -161,9 +175,9 @@ public class FileCredentialsCache extends CredentialsCache implements CacheProvi
 
     @Override
     public synchronized void save() throws IOException, Asn1Exception {
-        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(cacheFileName), version);
-        cos.writePrincipal(principal);
+        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(fileName), version);
         try {
+            cos.writePrincipal(principal);
             if (false) {
                 throw (IOException) null;
             }
@@ -175,8 +189,9 @@ public class FileCredentialsCache extends CredentialsCache implements CacheProvi
             }
         } catch (IOException e) {
             throw e;
+        } finally {
+            cos.close();
         }
-        cos.close();
     }
 
     @Override
@@ -274,13 +289,13 @@ public class FileCredentialsCache extends CredentialsCache implements CacheProvi
                 new CacheNameAction(this));
         //Delete the cache file
         if (cacheName != null && cacheName.startsWith(stringTable[14])) {
-            File cacheFile = new File(cacheFileName);
+            File cacheFile = new File(fileName);
             if (cacheFile.exists()) {
                 cacheFile.delete();
 
                 if (Krb5Debug.on(3)) {
                     Krb5Debug d = new Krb5Debug(stringTable[15] + Thread.currentThread().getName() + stringTable[16]);
-                    d.out(3, stringTable[17] + cacheFileName);
+                    d.out(3, stringTable[17] + fileName);
                 }
             }
         }

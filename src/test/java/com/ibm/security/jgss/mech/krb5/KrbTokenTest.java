@@ -2,12 +2,17 @@ package com.ibm.security.jgss.mech.krb5;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.CipherOperation;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -53,6 +58,29 @@ public class KrbTokenTest {
                 assertEquals(GSSException.BAD_MIC, e.getMajor());
             }
         }
+    }
+
+    /** Unmarshal tracing dumps the message and checksums, never the session key. */
+    @Test
+    public void tracingLeavesTheKeyOut() throws Exception {
+        byte[] keyBytes = new byte[16];
+        Arrays.fill(keyBytes, (byte) 0x5a);
+        EncryptionKey key = new EncryptionKey(keyBytes, 17, null);
+        KrbToken out = KrbToken.wrapToken(1, MSG, 0, MSG.length, new MessageProp(0, false), 1, true, key,
+                new byte[] { 0 });
+        KrbToken in = read(out.wrapToken(out.wrap()), key);
+        PrintStream saved = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        Krb5TokenBase.debug.set(Debug.OPTS_CAT_UNMARSHAL);
+        try {
+            in.processPayload(MSG, 0, MSG.length);
+        } finally {
+            Krb5TokenBase.debug.unset(Debug.OPTS_CAT_UNMARSHAL);
+            System.setOut(saved);
+        }
+        assertTrue(printed.toString().contains("a message to sig"));
+        assertFalse(printed.toString().contains("5A 5A 5A 5A"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.CipherOperation;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -58,7 +59,9 @@ public class KrbWrapTokenTest {
                 TokenBase[] readers = {
                     new KrbWrapToken2(2, t2, 0, t2.length, new MessageProp(0, false), 0, false, key, null),
                     new KrbWrapToken3(2, t3, 0, t3.length, new MessageProp(0, false), 0, false, key, null),
-                    new WrapTokenReader(2, null, new ByteArrayInputStream(t2), new MessageProp(0, false), 0, false,
+                    // a stream whose bytes come in two parts
+                    new WrapTokenReader(2, null, new SequenceInputStream(new ByteArrayInputStream(t2, 0, 10),
+                            new ByteArrayInputStream(t2, 10, t2.length - 10)), new MessageProp(0, false), 0, false,
                             key) };
                 for (TokenBase reader : readers) {
                     TokenBase in = (TokenBase) reader.unwrap();
@@ -87,6 +90,20 @@ public class KrbWrapTokenTest {
                 fail("a changed token was accepted");
             } catch (GSSException e) {
                 assertEquals(majors[i], e.getMajor());
+            }
+        }
+        // a sealed token whose clear SND_SEQ no longer matches its encrypted header copy
+        sealed = wrap(key, true);
+        sealed[8] ^= 1;
+        TokenBase[] readers = {
+            new KrbWrapToken2(2, sealed, 0, sealed.length, new MessageProp(0, false), 0, false, key, null),
+            new KrbWrapToken3(2, sealed, 0, sealed.length, new MessageProp(0, false), 0, false, key, null) };
+        for (TokenBase reader : readers) {
+            try {
+                reader.unwrap();
+                fail("a changed header was accepted");
+            } catch (GSSException e) {
+                assertEquals(GSSException.BAD_MIC, e.getMajor());
             }
         }
     }

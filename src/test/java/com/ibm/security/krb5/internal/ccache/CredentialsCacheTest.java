@@ -94,6 +94,25 @@ public class CredentialsCacheTest {
         assertFalse(new File(path).exists());
     }
 
+    /** Saving or destroying a cache touches its own file, whatever cache was opened after it. */
+    @Test
+    public void eachCacheKeepsItsOwnFile() throws Exception {
+        PrincipalName alice = new PrincipalName("alice@EXAMPLE.COM");
+        PrincipalName bob = new PrincipalName("bob@EXAMPLE.COM");
+        String a = new File(tmp.getRoot(), "a").getPath();
+        String b = new File(tmp.getRoot(), "b").getPath();
+        CredentialsCache cacheA = CredentialsCache.forCachePath(alice, a);
+        CredentialsCache.forCachePath(bob, b);
+        cacheA.addCredential(cred(alice, PrincipalName.tgsService("EXAMPLE.COM", "EXAMPLE.COM"), AUTH + 1, TGT_FLAGS));
+        cacheA.save();
+        assertTrue(bob.match(CredentialsCache.forName(b).getPrincipal()));
+        assertEquals(1, CredentialsCache.forName(a).getCredentials().length);
+        CredentialsCache.forName(b);
+        cacheA.destroy();
+        assertFalse(new File(a).exists());
+        assertTrue(new File(b).exists());
+    }
+
     @Test
     public void defaultCacheFollowsKrb5ccname() throws Exception {
         PrincipalName user = new PrincipalName("alice@EXAMPLE.COM");
