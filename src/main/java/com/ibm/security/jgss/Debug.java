@@ -21,7 +21,7 @@ public class Debug {
    public static final int OPTS_CAT_UNMARSHAL = 10;
    public static final int OPTS_CAT_QOP = 11;
    private final int optionCount = 12;
-   private BitSet enabledOptions = new BitSet(12);
+   private BitSet enabledOptions = new BitSet(optionCount);
    private HexDumpEncoder hexEncoder = new HexDumpEncoder();
    private static String optionsProperty;
    private static String lastSpec;
@@ -54,7 +54,7 @@ public class Debug {
 
    public void out(int category, String message) {
       String threadName = Thread.currentThread().getName();
-      if (category != 1 && category != 2) {
+      if (category != OPTS_ALL && category != OPTS_OFF) {
          try {
             if (this.on(category)) {
                System.out.println(categoryLabels[category] + " " + (message.indexOf(threadName) > 0 ? "" : threadName) + " " + message);
@@ -70,7 +70,7 @@ public class Debug {
 
    public void out(int category, byte[] data) {
       String threadName = Thread.currentThread().getName();
-      if (category != 1 && category != 2) {
+      if (category != OPTS_ALL && category != OPTS_OFF) {
          try {
             if (this.on(category)) {
                if (data == null) {
@@ -94,15 +94,15 @@ public class Debug {
    }
 
    public boolean on() {
-      return this.enabledOptions.get(1) || this.enabledOptions.get(3) || this.enabledOptions.get(4) || this.enabledOptions.get(5) || this.enabledOptions.get(6) || this.enabledOptions.get(7) || this.enabledOptions.get(8) || this.enabledOptions.get(9) || this.enabledOptions.get(10) || this.enabledOptions.get(11);
+      return this.enabledOptions.get(OPTS_ALL) || this.enabledOptions.get(OPTS_CAT_APPLICATION) || this.enabledOptions.get(OPTS_CAT_CONTEXT) || this.enabledOptions.get(OPTS_CAT_CREDENTIAL) || this.enabledOptions.get(OPTS_CAT_MARSHAL) || this.enabledOptions.get(OPTS_CAT_MIC) || this.enabledOptions.get(OPTS_CAT_PROVIDER) || this.enabledOptions.get(OPTS_CAT_WRAP) || this.enabledOptions.get(OPTS_CAT_UNMARSHAL) || this.enabledOptions.get(OPTS_CAT_QOP);
    }
 
    public boolean on(int option) {
-      return this.enabledOptions.get(option) || this.enabledOptions.get(1);
+      return this.enabledOptions.get(option) || this.enabledOptions.get(OPTS_ALL);
    }
 
    public void set(int option) {
-      if (option == 2) {
+      if (option == OPTS_OFF) {
          this.enabledOptions = new BitSet(this.optionCount);
       } else {
          this.enabledOptions.set(option);
@@ -111,8 +111,8 @@ public class Debug {
    }
 
    public void unset(int option) {
-      if (option != 2) {
-         if (option == 1) {
+      if (option != OPTS_OFF) {
+         if (option == OPTS_ALL) {
             this.enabledOptions = new BitSet(this.optionCount);
          } else {
             this.enabledOptions.clear(option);
@@ -124,7 +124,7 @@ public class Debug {
    @Override
    public String toString() {
       String result = this.getClass().getName() + "";
-      if (this.enabledOptions.get(1)) {
+      if (this.enabledOptions.get(OPTS_ALL)) {
          PropertyResource resource = PropertyResource.getGeneralInstance();
          result = result + resource.getString(encodedStrings[8]) + "";
          return result;
@@ -133,39 +133,39 @@ public class Debug {
          result = result + resource.getString(encodedStrings[3]) + "";
          return result;
       } else {
-         if (this.enabledOptions.get(3)) {
+         if (this.enabledOptions.get(OPTS_CAT_APPLICATION)) {
             result = result + encodedStrings[7];
          }
 
-         if (this.enabledOptions.get(4)) {
+         if (this.enabledOptions.get(OPTS_CAT_CONTEXT)) {
             result = result + encodedStrings[0];
          }
 
-         if (this.enabledOptions.get(5)) {
+         if (this.enabledOptions.get(OPTS_CAT_CREDENTIAL)) {
             result = result + encodedStrings[4];
          }
 
-         if (this.enabledOptions.get(6)) {
+         if (this.enabledOptions.get(OPTS_CAT_MARSHAL)) {
             result = result + encodedStrings[9];
          }
 
-         if (this.enabledOptions.get(7)) {
+         if (this.enabledOptions.get(OPTS_CAT_MIC)) {
             result = result + encodedStrings[6];
          }
 
-         if (this.enabledOptions.get(8)) {
+         if (this.enabledOptions.get(OPTS_CAT_PROVIDER)) {
             result = result + encodedStrings[2];
          }
 
-         if (this.enabledOptions.get(9)) {
+         if (this.enabledOptions.get(OPTS_CAT_WRAP)) {
             result = result + encodedStrings[1];
          }
 
-         if (this.enabledOptions.get(10)) {
+         if (this.enabledOptions.get(OPTS_CAT_UNMARSHAL)) {
             result = result + encodedStrings[10];
          }
 
-         if (this.enabledOptions.get(11)) {
+         if (this.enabledOptions.get(OPTS_CAT_QOP)) {
             result = result + encodedStrings[5];
          }
 
@@ -176,7 +176,7 @@ public class Debug {
 
    private void parseOptionsProperty() {
       if (optionsProperty == null) {
-         this.enabledOptions.set(3);
+         this.enabledOptions.set(OPTS_CAT_APPLICATION);
       } else {
          StringTokenizer tokenizer = new StringTokenizer(optionsProperty, encodedStrings[23]);
 
@@ -184,44 +184,44 @@ public class Debug {
             String token = tokenizer.nextToken();
             if (!token.equalsIgnoreCase(encodedStrings[33])) {
                if (token.equalsIgnoreCase(encodedStrings[27])) {
-                  this.enabledOptions.set(1);
+                  this.enabledOptions.set(OPTS_ALL);
                   return;
                }
 
                if (!token.equalsIgnoreCase(encodedStrings[31]) && !token.equalsIgnoreCase(encodedStrings[21])) {
                   if (!token.equalsIgnoreCase(encodedStrings[18]) && !token.equalsIgnoreCase(encodedStrings[14])) {
                      if (token.equalsIgnoreCase(encodedStrings[25])) {
-                        this.enabledOptions.set(9);
+                        this.enabledOptions.set(OPTS_CAT_WRAP);
                      } else if (token.equalsIgnoreCase(encodedStrings[34])) {
-                        this.enabledOptions.set(7);
+                        this.enabledOptions.set(OPTS_CAT_MIC);
                      } else if (!token.equalsIgnoreCase(encodedStrings[35]) && !token.equalsIgnoreCase(encodedStrings[15])) {
                         if (!token.equalsIgnoreCase(encodedStrings[22]) && !token.equalsIgnoreCase(encodedStrings[16])) {
                            if (!token.equalsIgnoreCase(encodedStrings[13]) && !token.equalsIgnoreCase(encodedStrings[20]) && !token.equalsIgnoreCase(encodedStrings[28]) && !token.equalsIgnoreCase(encodedStrings[17])) {
                               if (!token.equalsIgnoreCase(encodedStrings[24]) && !token.equalsIgnoreCase(encodedStrings[26]) && !token.equalsIgnoreCase(encodedStrings[29]) && !token.equalsIgnoreCase(encodedStrings[32])) {
                                  if (token.equalsIgnoreCase(encodedStrings[19])) {
-                                    this.enabledOptions.set(11);
+                                    this.enabledOptions.set(OPTS_CAT_QOP);
                                  } else if (token.equalsIgnoreCase(encodedStrings[30])) {
                                     System.out.println(lastSpec);
                                     System.out.flush();
                                     System.exit(1);
                                  }
                               } else {
-                                 this.enabledOptions.set(5);
+                                 this.enabledOptions.set(OPTS_CAT_CREDENTIAL);
                               }
                            } else {
-                              this.enabledOptions.set(8);
+                              this.enabledOptions.set(OPTS_CAT_PROVIDER);
                            }
                         } else {
-                           this.enabledOptions.set(10);
+                           this.enabledOptions.set(OPTS_CAT_UNMARSHAL);
                         }
                      } else {
-                        this.enabledOptions.set(6);
+                        this.enabledOptions.set(OPTS_CAT_MARSHAL);
                      }
                   } else {
-                     this.enabledOptions.set(4);
+                     this.enabledOptions.set(OPTS_CAT_CONTEXT);
                   }
                } else {
-                  this.enabledOptions.set(3);
+                  this.enabledOptions.set(OPTS_CAT_APPLICATION);
                }
             } else {
                this.enabledOptions = new BitSet(this.optionCount);
@@ -230,7 +230,7 @@ public class Debug {
          }
 
          if (this.enabledOptions.isEmpty()) {
-            this.enabledOptions.set(3);
+            this.enabledOptions.set(OPTS_CAT_APPLICATION);
          }
       }
 

@@ -75,7 +75,7 @@ public class Krb5Debug {
         names[37] = decodeToString(decodeToChars(""));
         names[38] = decodeToString(decodeToChars(""));
         strings = names;
-        enabledCategories = new BitSet(14);
+        enabledCategories = new BitSet(BITSET_SIZE);
         // Per-category line prefixes
         names = new String[14];
         names[0] = decodeToString(decodeToChars(""));
@@ -104,7 +104,7 @@ public class Krb5Debug {
             PrintStream output = System.err;
             String message = decodeToString(decodeToChars(""));
             output.println(message + ex.toString());
-            enabledCategories.set(9);
+            enabledCategories.set(KDC);
             configValue = null;
         }
     }
@@ -126,7 +126,7 @@ public class Krb5Debug {
         String threadName = thread.getName();
         try {
             String line;
-            if (category == 1 || category == 2) {
+            if (category == ALL || category == OFF) {
                 return;
             }
             if (!Krb5Debug.on(category)) {
@@ -159,7 +159,7 @@ public class Krb5Debug {
         } catch (Exception exception) {
             PrintStream printStream = System.out;
             printStream.println(strings[20] + exception.toString());
-            enabledCategories = new BitSet(14);
+            enabledCategories = new BitSet(BITSET_SIZE);
             Krb5Debug.updateStatus();
         }
     }
@@ -169,7 +169,7 @@ public class Krb5Debug {
         String threadName = thread.getName();
         try {
             String line;
-            if (category == 1 || category == 2) {
+            if (category == ALL || category == OFF) {
                 return;
             }
             if (!Krb5Debug.on(category)) {
@@ -200,7 +200,7 @@ public class Krb5Debug {
             System.out.println(line);
             System.out.flush();
         } catch (Throwable throwable) {
-            enabledCategories = new BitSet(14);
+            enabledCategories = new BitSet(BITSET_SIZE);
             Krb5Debug.updateStatus();
         }
     }
@@ -210,31 +210,31 @@ public class Krb5Debug {
     }
 
     public static boolean on() {
-        return enabledCategories.get(1) || Krb5Debug.enabledCategories.get(9) || Krb5Debug.enabledCategories.get(3) || Krb5Debug.enabledCategories.get(5) || Krb5Debug.enabledCategories.get(6) || Krb5Debug.enabledCategories.get(7) || Krb5Debug.enabledCategories.get(4) || Krb5Debug.enabledCategories.get(11) || Krb5Debug.enabledCategories.get(8) || Krb5Debug.enabledCategories.get(10) || Krb5Debug.enabledCategories.get(13) || Krb5Debug.enabledCategories.get(12);
+        return enabledCategories.get(ALL) || Krb5Debug.enabledCategories.get(KDC) || Krb5Debug.enabledCategories.get(CCACHE) || Krb5Debug.enabledCategories.get(CONFIG) || Krb5Debug.enabledCategories.get(EXCEPTION) || Krb5Debug.enabledCategories.get(CRYPTO) || Krb5Debug.enabledCategories.get(AS) || Krb5Debug.enabledCategories.get(TGS) || Krb5Debug.enabledCategories.get(KTAB) || Krb5Debug.enabledCategories.get(RCACHE) || Krb5Debug.enabledCategories.get(UTIL) || Krb5Debug.enabledCategories.get(TOOL);
     }
 
     public static boolean on(int category) {
-        return enabledCategories.get(category) || Krb5Debug.enabledCategories.get(1);
+        return enabledCategories.get(category) || Krb5Debug.enabledCategories.get(ALL);
     }
 
     public synchronized void set(int category) {
-        if (category == 2) {
-            enabledCategories = new BitSet(14);
+        if (category == OFF) {
+            enabledCategories = new BitSet(BITSET_SIZE);
         } else if (this.isValidCategory(category)) {
             enabledCategories.set(category);
         }
     }
 
     private boolean isValidCategory(int category) {
-        return category >= 1 && category <= 13;
+        return category >= ALL && category <= LAST;
     }
 
     public void unset(int category) {
-        if (category == 2) {
+        if (category == OFF) {
             return;
         }
-        if (category == 1) {
-            enabledCategories = new BitSet(14);
+        if (category == ALL) {
+            enabledCategories = new BitSet(BITSET_SIZE);
         } else if (this.isValidCategory(category)) {
             enabledCategories.clear(category);
         }
@@ -247,43 +247,43 @@ public class Krb5Debug {
 
     private static synchronized void updateStatus() {
         String header = strings[28];
-        if (enabledCategories.get(1)) {
+        if (enabledCategories.get(ALL)) {
             statusText = header + strings[37];
         } else if (!Krb5Debug.on()) {
             statusText = header + strings[25];
         } else {
             StringBuffer buffer = new StringBuffer(header);
-            if (enabledCategories.get(9)) {
+            if (enabledCategories.get(KDC)) {
                 buffer.append(strings[29]);
             }
-            if (enabledCategories.get(5)) {
+            if (enabledCategories.get(CONFIG)) {
                 buffer.append(strings[26]);
             }
-            if (enabledCategories.get(6)) {
+            if (enabledCategories.get(EXCEPTION)) {
                 buffer.append(strings[33]);
             }
-            if (enabledCategories.get(3)) {
+            if (enabledCategories.get(CCACHE)) {
                 buffer.append(strings[38]);
             }
-            if (enabledCategories.get(4)) {
+            if (enabledCategories.get(AS)) {
                 buffer.append(strings[35]);
             }
-            if (enabledCategories.get(11)) {
+            if (enabledCategories.get(TGS)) {
                 buffer.append(strings[30]);
             }
-            if (enabledCategories.get(7)) {
+            if (enabledCategories.get(CRYPTO)) {
                 buffer.append(strings[31]);
             }
-            if (enabledCategories.get(8)) {
+            if (enabledCategories.get(KTAB)) {
                 buffer.append(strings[32]);
             }
-            if (enabledCategories.get(10)) {
+            if (enabledCategories.get(RCACHE)) {
                 buffer.append(strings[36]);
             }
-            if (enabledCategories.get(13)) {
+            if (enabledCategories.get(UTIL)) {
                 buffer.append(strings[34]);
             }
-            if (enabledCategories.get(12)) {
+            if (enabledCategories.get(TOOL)) {
                 buffer.append(strings[27]);
             }
             int last = buffer.length() - 1;
@@ -301,7 +301,7 @@ public class Krb5Debug {
             if (exception == null) {
                 return;
             }
-            if (category != 6 && !Krb5Debug.on(category)) {
+            if (category != EXCEPTION && !Krb5Debug.on(category)) {
                 return;
             }
             System.out.println(exception.toString());
@@ -309,7 +309,7 @@ public class Krb5Debug {
         } catch (Exception failure) {
             PrintStream printStream = System.out;
             printStream.println(strings[24] + failure.toString());
-            enabledCategories = new BitSet(14);
+            enabledCategories = new BitSet(BITSET_SIZE);
             Krb5Debug.updateStatus();
         }
     }
@@ -320,7 +320,7 @@ public class Krb5Debug {
             if (exception == null) {
                 return;
             }
-            if (category != 6 && !Krb5Debug.on(category)) {
+            if (category != EXCEPTION && !Krb5Debug.on(category)) {
                 return;
             }
             if (this.prefix != null) {
@@ -334,69 +334,69 @@ public class Krb5Debug {
         } catch (Exception failure) {
             PrintStream printStream = System.out;
             printStream.println(strings[23] + failure.toString());
-            enabledCategories = new BitSet(14);
+            enabledCategories = new BitSet(BITSET_SIZE);
             Krb5Debug.updateStatus();
         }
     }
 
     private static void parseConfig() {
         if (configValue == null) {
-            enabledCategories.set(2);
+            enabledCategories.set(OFF);
             return;
         }
         StringTokenizer tokenizer = new StringTokenizer(configValue, strings[10]);
         while (tokenizer.hasMoreTokens()) {
             String token = tokenizer.nextToken();
             if (token.equalsIgnoreCase(strings[18])) {
-                enabledCategories = new BitSet(14);
+                enabledCategories = new BitSet(BITSET_SIZE);
                 return;
             }
             if (token.equalsIgnoreCase(strings[8])) {
-                enabledCategories.set(1);
+                enabledCategories.set(ALL);
                 break;
             }
             if (token.equalsIgnoreCase(strings[6])) {
-                enabledCategories.set(9);
+                enabledCategories.set(KDC);
                 continue;
             }
             if (token.equalsIgnoreCase(strings[11])) {
-                enabledCategories.set(3);
+                enabledCategories.set(CCACHE);
                 continue;
             }
             if (token.equalsIgnoreCase(strings[4])) {
-                enabledCategories.set(4);
+                enabledCategories.set(AS);
                 continue;
             }
             if (token.equalsIgnoreCase(strings[9])) {
-                enabledCategories.set(11);
+                enabledCategories.set(TGS);
                 continue;
             }
             if (token.equalsIgnoreCase(strings[14])) {
-                enabledCategories.set(7);
+                enabledCategories.set(CRYPTO);
                 continue;
             }
             if (token.equalsIgnoreCase(strings[12]) || token.equalsIgnoreCase(strings[19])) {
-                enabledCategories.set(5);
+                enabledCategories.set(CONFIG);
                 continue;
             }
             if (token.equalsIgnoreCase(strings[0])) {
-                enabledCategories.set(8);
+                enabledCategories.set(KTAB);
                 continue;
             }
             if (token.equalsIgnoreCase(strings[16]) || token.equalsIgnoreCase(strings[15])) {
-                enabledCategories.set(6);
+                enabledCategories.set(EXCEPTION);
                 continue;
             }
             if (token.equalsIgnoreCase(strings[7])) {
-                enabledCategories.set(10);
+                enabledCategories.set(RCACHE);
                 continue;
             }
             if (token.equalsIgnoreCase(strings[1])) {
-                enabledCategories.set(13);
+                enabledCategories.set(UTIL);
                 continue;
             }
             if (token.equalsIgnoreCase(strings[2]) || token.equalsIgnoreCase(strings[3])) {
-                enabledCategories.set(12);
+                enabledCategories.set(TOOL);
                 continue;
             }
             if (token.equalsIgnoreCase(strings[17]) || token.equalsIgnoreCase(strings[13]) || token.equalsIgnoreCase("") || token.equalsIgnoreCase(strings[5])) {
@@ -408,7 +408,7 @@ public class Krb5Debug {
             }
         }
         if (enabledCategories.isEmpty()) {
-            enabledCategories.set(9);
+            enabledCategories.set(KDC);
         }
     }
 

@@ -29,7 +29,7 @@ public class KrbAsReq
         if ( options.get(2) || options.get(4) ||
              options.get(28) || options.get(30) || options.get(31) )
         {
-            debug.out(4, strings[0] +
+            debug.out(Krb5Debug.AS, strings[0] +
                     (options.get(2) ? strings[3] : "") +
                     (options.get(4) ? strings[1] : "") +
                     (options.get(28) ? strings[2] : "") +
@@ -54,7 +54,7 @@ public class KrbAsReq
         PAData[] paData = null;
         if ( key != null )
         {
-            debug.out(4, strings[8]);
+            debug.out(Krb5Debug.AS, strings[8]);
             int paType = 2;
             byte[] temp = new PAEncTSEnc().asn1Encode();
             byte[] pa = new EncryptedData(key, temp, 1).asn1Encode();
@@ -72,7 +72,7 @@ public class KrbAsReq
         /*
          *  Auto add local addresses only if we don't have any.
          */
-        debug.out(4, strings[5]);
+        debug.out(Krb5Debug.AS, strings[5]);
         if ( addresses == null )
         {
                 if ( Config.getInstance().useAddresses() )

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -96,12 +97,12 @@ class Aes256WrapToken extends KrbToken {
 	}
 
 	try {
-	    if (debug.on(6)) {
-		debug.out(6, 
+	    if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		debug.out(Debug.OPTS_CAT_MARSHAL, 
 		    messages[2] + length +
 			  messages[3] + offset +
 			  messages[6]);
-		debug.out(6, data);
+		debug.out(Debug.OPTS_CAT_MARSHAL, data);
 	    }	  
 
 	    // build token in data stream
@@ -142,10 +143,10 @@ class Aes256WrapToken extends KrbToken {
 		    new Integer[] {new Integer(tokenType)});
 	}
 	
-	if (debug.on(10)) {
-	    debug.out(10, 
+	if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, 
 		      messages[9]);
-	    debug.out(10, data);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
 	}
 	return parseToken(data);
     }
@@ -196,29 +197,29 @@ class Aes256WrapToken extends KrbToken {
 
 	byte[] cRes = computeChecksum(extraChecksum, msg, key, usage, true);
 
-	if ( debug.on(10)) {
-	    debug.out(10, 
+	if ( debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, 
 		messages[12] +
 		Thread.currentThread().getName() +
 		messages[19]);
-	    debug.out(10, 
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, 
 		messages[18]);
-	    debug.out(10, cRes);
-	    debug.out(10, 
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, cRes);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, 
 		messages[16]);
-	    debug.out(10, msg);
-	    debug.out(10, 
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, msg);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, 
 		messages[13]);
-	    debug.out(10, Integer.toString(key.getEType()));
-            debug.out(10, 
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, Integer.toString(key.getEType()));
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, 
                     messages[17] + usage);
 	}
 	if (!MessageDigest.isEqual(cRes, checksum)) {
-	    if (debug.on(10)) {
-		debug.out(10, 
+	    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+		debug.out(Debug.OPTS_CAT_UNMARSHAL, 
 		    messages[15]);
-		debug.out(10, checksum);
-		debug.out(10, cRes);
+		debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+		debug.out(Debug.OPTS_CAT_UNMARSHAL, cRes);
 	    }
 	    I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 	        messages[14]);

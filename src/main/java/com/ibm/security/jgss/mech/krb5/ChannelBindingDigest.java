@@ -82,21 +82,21 @@ class ChannelBindingDigest extends ChannelBinding
       bos.write(zeroBytes, 0, zeroBytes.length);
     }
     this.encoded = bos.toByteArray();
-    debug.out(6, messages[1]);
-    debug.out(6, this.encoded);
+    debug.out(Debug.OPTS_CAT_MARSHAL, messages[1]);
+    debug.out(Debug.OPTS_CAT_MARSHAL, this.encoded);
     return this.encoded;
   }
   
   byte[] computeDigest() throws GSSException {
     try {
-      if (this.encoded == null) I18NException.throwGSSException(16, 0, messages[2]);
+      if (this.encoded == null) I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[2]);
       MessageDigest md5 = MessageDigest.getInstance(messages[5]);
       try {
         md5.update(this.encoded);
         this.digest = md5.digest();
         if (this.digest.length != 16) {
           this.digest = null;
-          I18NException.throwGSSException(11, 0, messages[6], new Integer[] { new Integer(this.digest.length), new Integer(16) });
+          I18NException.throwGSSException(GSSException.FAILURE, 0, messages[6], new Integer[] { new Integer(this.digest.length), new Integer(16) });
         }
       }
       catch (GSSException e) {
@@ -104,13 +104,13 @@ class ChannelBindingDigest extends ChannelBinding
       }
       
       
-      debug.out(6, messages[3]);
-      debug.out(6, this.digest);
+      debug.out(Debug.OPTS_CAT_MARSHAL, messages[3]);
+      debug.out(Debug.OPTS_CAT_MARSHAL, this.digest);
       return this.digest;
     } catch (GSSException e) {
       throw e;
     } catch (Exception e) {
-      I18NException.throwGSSException(11, 0, messages[4], new String[] { e.toString() }); }
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[4], new String[] { e.toString() }); }
     return null;
   }
   
@@ -121,14 +121,14 @@ class ChannelBindingDigest extends ChannelBinding
     for (int i = 0; i < b.length; i++) {
       b[i] = 0;
     }
-    debug.out(6, messages[0]);
+    debug.out(Debug.OPTS_CAT_MARSHAL, messages[0]);
     return b;
   }
   
   private boolean verifyDigest(byte[] in) throws GSSException {
     try {
       if (in == null) {
-        I18NException.throwGSSException(11, 0, messages[7]);
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[7]);
       }
     } catch (GSSException e) {
       throw e;

@@ -42,17 +42,17 @@ abstract class Krb5Token extends Krb5TokenBase
     if ((variant == 1) || (variant == 2) || (variant == 3))
       this.variant = variant;
     else {
-      I18NException.throwGSSException(11, 0, messages[2], new Integer[] { new Integer(variant) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2], new Integer[] { new Integer(variant) });
     }
 
     if (messageProp == null) {
-      I18NException.throwGSSException(14, 0, messages[5]);
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[5]);
     }
     if (algorithm == null) {
-      I18NException.throwGSSException(14, 0, messages[3]);
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[3]);
     }
     if (sessionKey == null) {
-      I18NException.throwGSSException(11, 0, messages[4]);
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[4]);
     }
     this.messageProp = messageProp;
     this.algorithm = algorithm;
@@ -79,7 +79,7 @@ abstract class Krb5Token extends Krb5TokenBase
     case 7:
       return new Krb5WrapToken(variant, tokenBuffer, offset, length, messageProp, rotationCount, confidential, sessionKey, algorithm);
     }
-    I18NException.throwGSSException(14, 0, messages[0], new Integer[] { new Integer(algorithm.getQop()) });
+    I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[0], new Integer[] { new Integer(algorithm.getQop()) });
 
     return null;
   }
@@ -98,7 +98,7 @@ abstract class Krb5Token extends Krb5TokenBase
     case 7:
       return new Rc4StreamWrapToken(variant, inputStream, messageProp, rotationCount, confidential, sessionKey, algorithm);
     }
-    I18NException.throwGSSException(14, 0, messages[21], new Integer[] { new Integer(algorithm.getQop()) });
+    I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[21], new Integer[] { new Integer(algorithm.getQop()) });
 
     return null;
   }
@@ -110,7 +110,7 @@ abstract class Krb5Token extends Krb5TokenBase
 
     if (qop == 0) {
       if (sessionKey == null) {
-        I18NException.throwGSSException(11, 0, messages[9]);
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[9]);
       }
 
       int encType = sessionKey.getEType();
@@ -125,7 +125,7 @@ abstract class Krb5Token extends Krb5TokenBase
         context = new Krb5Context(2, 6);
       }
 
-      debug3.out(6, messages[8] + context + messages[7] + encType);
+      debug3.out(Debug.OPTS_CAT_MARSHAL, messages[8] + context + messages[7] + encType);
 
       return context;
     }
@@ -148,12 +148,12 @@ abstract class Krb5Token extends Krb5TokenBase
         ealg = 2;
     }
     else {
-      I18NException.throwGSSException(14, 0, messages[10], new Integer[] { new Integer(qop) });
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[10], new Integer[] { new Integer(qop) });
     }
 
     Krb5Context context = new Krb5Context(ealg, qop);
 
-    debug3.out(6, messages[11] + context);
+    debug3.out(Debug.OPTS_CAT_MARSHAL, messages[11] + context);
 
     return context;
   }
@@ -162,7 +162,7 @@ abstract class Krb5Token extends Krb5TokenBase
     throws GSSException
   {
     if (messageProp == null) {
-      I18NException.throwGSSException(14, 0, messages[12]);
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[12]);
     }
 
     int qop = messageProp.getQOP();
@@ -175,7 +175,7 @@ abstract class Krb5Token extends Krb5TokenBase
     byte[] headerBuffer = new byte[TOKEN_ID.length + 2 + 2 + FILLER.length];
 
     if (headerBuffer.length != 8) {
-      I18NException.throwGSSException(11, 0, messages[6], new Integer[] { new Integer(headerBuffer.length), new Integer(8) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[6], new Integer[] { new Integer(headerBuffer.length), new Integer(8) });
     }
 
     System.arraycopy(TOKEN_ID, 0, headerBuffer, 0, TOKEN_ID.length);
@@ -214,7 +214,7 @@ abstract class Krb5Token extends Krb5TokenBase
     throws Exception
   {
     if (token == null) {
-      I18NException.throwGSSException(10, 0, messages[20]);
+      I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[20]);
     }
 
     if (token.length < TOKEN_ID.length + 2 + 2 + FILLER.length + 8) {
@@ -228,11 +228,11 @@ abstract class Krb5Token extends Krb5TokenBase
 
     byte[] tokenID = new byte[TOKEN_ID.length];
     System.arraycopy(token, pos, tokenID, 0, TOKEN_ID.length);
-    debug3.out(10, messages[13]);
-    debug3.out(10, tokenID);
+    debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[13]);
+    debug3.out(Debug.OPTS_CAT_UNMARSHAL, tokenID);
 
     if (!Arrays.equals(tokenID, TOKEN_ID)) {
-      I18NException.throwGSSException(10, 0, messages[14], new String[] { Byte.toString(tokenID[0]) + Byte.toString(tokenID[1]) });
+      I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[14], new String[] { Byte.toString(tokenID[0]) + Byte.toString(tokenID[1]) });
     }
 
     pos += TOKEN_ID.length;
@@ -240,14 +240,14 @@ abstract class Krb5Token extends Krb5TokenBase
     byte[] rawMechalg = new byte[2];
     System.arraycopy(token, pos, rawMechalg, 0, 2);
     int mechalg = Krb5Context.decodeMechAlgorithm(rawMechalg);
-    debug3.out(10, messages[15] + mechalg);
+    debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[15] + mechalg);
 
     pos += 2;
 
     byte[] rawSealalg = new byte[2];
     System.arraycopy(token, pos, rawSealalg, 0, 2);
     int sealalg = Krb5Context.decodeSealAlgorithm(rawSealalg);
-    debug3.out(10, messages[17] + sealalg);
+    debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[17] + sealalg);
 
     pos += 2;
 
@@ -256,8 +256,8 @@ abstract class Krb5Token extends Krb5TokenBase
 
     byte[] seqNumber = new byte[8];
     System.arraycopy(token, pos, seqNumber, 0, 8);
-    debug3.out(10, messages[19]);
-    debug3.out(10, seqNumber);
+    debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[19]);
+    debug3.out(Debug.OPTS_CAT_UNMARSHAL, seqNumber);
     pos += 8;
 
     int checksumSize = 0;
@@ -279,8 +279,8 @@ abstract class Krb5Token extends Krb5TokenBase
     byte[] checksum = new byte[checksumSize];
 
     System.arraycopy(token, pos, checksum, 0, checksumSize);
-    debug3.out(10, messages[18]);
-    debug3.out(10, checksum);
+    debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[18]);
+    debug3.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
 
     pos += checksumSize;
 
@@ -289,8 +289,8 @@ abstract class Krb5Token extends Krb5TokenBase
     byte[] body = new byte[bodySize];
 
     System.arraycopy(token, pos, body, 0, bodySize);
-    debug3.out(10, messages[16]);
-    debug3.out(10, body);
+    debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[16]);
+    debug3.out(Debug.OPTS_CAT_UNMARSHAL, body);
 
     return new ParsedToken2(mechalg, sealalg, wholeHeader, seqNumber, checksum, body);
   }

@@ -37,7 +37,7 @@ abstract class Krb5TokenBase {
             TokenHeader mechHeader = new TokenHeader(message, true);
             Oid mechId = mechHeader.getMechanism();
             if(!mechId.equals(GSSManagerImpl.MECH_TYPE_KRB5))
-                I18NException.throwGSSException(10, 0, strings[5], new String[] {
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[5], new String[] {
                     mechId.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString()
                 });
             byte token[] = mechHeader.getMechToken();
@@ -49,7 +49,7 @@ abstract class Krb5TokenBase {
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, strings[4], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[4], new String[] {
                 e.toString()
             });
             return null;
@@ -62,7 +62,7 @@ abstract class Krb5TokenBase {
             TokenHeader mechHeader = new TokenHeader(is, true);
             Oid mechId = mechHeader.getMechanism();
             if(!mechId.equals(GSSManagerImpl.MECH_TYPE_KRB5))
-                I18NException.throwGSSException(10, 0, strings[8], new String[] {
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[8], new String[] {
                     mechId.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString()
                 });
             byte token[] = mechHeader.getMechToken();
@@ -74,7 +74,7 @@ abstract class Krb5TokenBase {
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, strings[9], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[9], new String[] {
                 e.toString()
             });
             return null;
@@ -148,7 +148,7 @@ abstract class Krb5TokenBase {
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, strings[1], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new String[] {
                 e.toString()
             });
         }
@@ -165,7 +165,7 @@ abstract class Krb5TokenBase {
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, strings[7], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[7], new String[] {
                 e.toString()
             });
         }

@@ -251,13 +251,13 @@ class Krb5WrapToken extends Krb5Token
 		try
 		{
 
-			if (debug.on(6))
+			if (debug.on(Debug.OPTS_CAT_MARSHAL))
 			{
 
-				debug.out(6,
+				debug.out(Debug.OPTS_CAT_MARSHAL,
 				messages[9] + dataLength + messages[13] + dataOffset + messages[14]);
 
-				debug.out(6, data);
+				debug.out(Debug.OPTS_CAT_MARSHAL, data);
 
 			}
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -379,13 +379,13 @@ class Krb5WrapToken extends Krb5Token
 			});
 
 		}
-		if (debug.on(10))
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
 		{
 
-			debug.out(10,
+			debug.out(Debug.OPTS_CAT_UNMARSHAL,
 			messages[5] + dataLength + messages[7] + dataOffset + messages[8]);
 
-			debug.out(10, data);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
 
 		}
 		byte[] unwrappedData = unwrapToken(data, dataOffset, dataLength);

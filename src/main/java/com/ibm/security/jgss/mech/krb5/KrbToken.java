@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -297,18 +298,18 @@ abstract class KrbToken extends Krb5TokenBase {
     throws GSSException { 
     byte[] checksum = new ChecksumComputer(header, data, key,
                                            wrapType, bodyType).compute();
-    if (debug.on(10)) {
-      debug.out(10,
+    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+      debug.out(Debug.OPTS_CAT_UNMARSHAL,
         messages[8] +
         Thread.currentThread().getName() + messages[10]);
-      debug.out(10, messages[5]);
-      debug.out(10, header);
-      debug.out(10, messages[6]);
-      debug.out(10, data);
-      debug.out(10, messages[9]);
-      debug.out(10, checksum);
-      debug.out(10, messages[7] + bodyType);
-      debug.out(10, messages[11]);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[5]);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, header);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[6]);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[9]);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[7] + bodyType);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[11]);
     }
     return checksum;
   }

@@ -172,9 +172,9 @@ class KrbWrapToken2 extends TokenBase {
         if (tokenType != 1)
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[24], new Integer[]{new Integer(tokenType)});
         try {
-            if (debug.on(6)) {
-                debug.out(6, messages[27] + length + messages[20] + offset + messages[31]);
-                debug.out(6, buffer);
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[27] + length + messages[20] + offset + messages[31]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, buffer);
             }
 
             ByteArrayOutputStream oStream = new ByteArrayOutputStream();
@@ -184,8 +184,8 @@ class KrbWrapToken2 extends TokenBase {
                     new SequenceNumberCipher().
                             encodeSeqNumber(seqNum, initiator, key);
 
-            debug.out(10, messages[23]);
-            debug.out(10, seqNumber);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[23]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, seqNumber);
 
             // 16-byte header: the confounder fields followed by the sequence number
             byte[] finalData = new byte[16];
@@ -197,15 +197,15 @@ class KrbWrapToken2 extends TokenBase {
             byte[] seal = null;
             byte[] mic = null;
             if (privacy == false) {
-                if (debug.on(6))
-                    debug.out(6, messages[30]);
+                if (debug.on(Debug.OPTS_CAT_MARSHAL))
+                    debug.out(Debug.OPTS_CAT_MARSHAL, messages[30]);
                 mic = computeChecksum(finalData, buffer, offset, length, tmpKU, key);
                 finalData[4] = (byte) (mic.length >>> 8);
                 finalData[5] = (byte) (mic.length);
 
             } else {
-                if (debug.on(6))
-                    debug.out(6, messages[25]);
+                if (debug.on(Debug.OPTS_CAT_MARSHAL))
+                    debug.out(Debug.OPTS_CAT_MARSHAL, messages[25]);
 
                 // encrypt both the header and data
                 byte[] hd = new byte[length + finalData.length];
@@ -226,15 +226,15 @@ class KrbWrapToken2 extends TokenBase {
                 oStream.write(seal);                      // Encrypted data
             }
 
-            if (debug.on(6)) {
-                debug.out(6, messages[22]);
-                debug.out(6, finalData);
-                debug.out(6, messages[29]);
-                debug.out(6, mic);
-                debug.out(6, messages[32]);
-                debug.out(6, (seal == null) ? buffer : seal);
-                debug.out(6, messages[26]);
-                debug.out(6, messages[21] + tmpKU);
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[22]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, finalData);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[29]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, mic);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[32]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, (seal == null) ? buffer : seal);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[26]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[21] + tmpKU);
             }
 
             return oStream.toByteArray();
@@ -256,9 +256,9 @@ class KrbWrapToken2 extends TokenBase {
     Krb5TokenBase unwrap() throws GSSException {
         if (tokenType != 2)
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[35], new Integer[]{new Integer(tokenType)});
-        if (debug.on(10)) {
-            debug.out(10, messages[34]);
-            debug.out(10, buffer);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[34]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, buffer);
         }
         return unwrapToken(buffer);
     }
@@ -272,8 +272,8 @@ class KrbWrapToken2 extends TokenBase {
             throws GSSException {
         try {
             ParsedToken3 token = parseToken(buffer);
-            if (debug.on(10))
-                debug.out(10, messages[7]);
+            if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[7]);
             byte data[] = null;
 
             // Get Application Header
@@ -287,8 +287,8 @@ class KrbWrapToken2 extends TokenBase {
             privacy = token.isPrivacy();
             if (privacy == false) {
 
-                if (debug.on(10))
-                    debug.out(10, messages[12]);
+                if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[12]);
                 // byte[] = data + 12-byte checksum
                 int d_len = w.length - 12;
 
@@ -302,33 +302,33 @@ class KrbWrapToken2 extends TokenBase {
                 mic = computeChecksum(token.getHeader(), gData, 0, d_len,
                         tmpKU, key);
 
-                if (debug.on(10)) {
-                    debug.out(10, messages[8] + Thread.currentThread().getName() + messages[10]);
-                    debug.out(10, messages[3]);
-                    debug.out(10, token.getHeader());
-                    debug.out(10, messages[18]);
-                    debug.out(10, gData);
-                    debug.out(10, messages[4]);
-                    debug.out(10, mic);
-                    debug.out(10, messages[14] + offset + messages[16] + length);
-                    debug.out(10, messages[19]);
-                    debug.out(10, messages[15] + tmpKU);
+                if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[8] + Thread.currentThread().getName() + messages[10]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[3]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, token.getHeader());
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[18]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, gData);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[4]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, mic);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[14] + offset + messages[16] + length);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[19]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[15] + tmpKU);
                 }
                 if (token.getChecksumLength() != mic.length)
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[5]);
                 if (!MessageDigest.isEqual(mic, checksum)) {
-                    if (debug.on(10)) {
-                        debug.out(10, messages[9]);
-                        debug.out(10, checksum);
-                        debug.out(10, mic);
+                    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[9]);
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, mic);
                     }
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[6]);
                 }
                 data = gData;
 
             } else {
-                if (debug.on(10))
-                    debug.out(10, messages[17]);
+                if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[17]);
                 com.ibm.security.krb5.internal.crypto.CipherOperation der =
                         new com.ibm.security.krb5.internal.crypto.CipherOperation();
 
@@ -342,7 +342,7 @@ class KrbWrapToken2 extends TokenBase {
             }
 
             if (debug.on())
-                debug.out(10, messages[13]);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[13]);
             int tmpSeqNumber =
                     new SequenceNumberCipher().
                             checksumSeqNumber(token.getSeqNumber(), initiator,

@@ -156,10 +156,10 @@ class KrbWrapToken3 extends TokenBase {
 				new Integer[] { new Integer(tokenType) });
 
 		try {
-			if (debug.on(6)) {
-				debug.out(6, strings[21] + dataLength + strings[25] +
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[21] + dataLength + strings[25] +
 								dataOffset + strings[27]);
-				debug.out(6, data);
+				debug.out(Debug.OPTS_CAT_MARSHAL, data);
 			}
 
         	ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -169,8 +169,8 @@ class KrbWrapToken3 extends TokenBase {
 			byte[] data1 = null;
 
 			byte[] encSeqNumber = new SequenceNumberCipher().encodeSeqNumber(seqNum, initiator, key);
-			debug.out(10, strings[26]);
-			debug.out(10, encSeqNumber);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[26]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, encSeqNumber);
 
             /* the token starts with the header, followed by the encoded sequence number */
             byte[] mic = new byte[CHECKSUM_LENGTH];
@@ -184,14 +184,14 @@ class KrbWrapToken3 extends TokenBase {
 			byte[] checksum = null;
 
 			if (privacy) {
-				if (debug.on(6)) debug.out(6, strings[23]);
+				if (debug.on(Debug.OPTS_CAT_MARSHAL)) debug.out(Debug.OPTS_CAT_MARSHAL, strings[23]);
 				byte[] temData = new byte[dataLength + mic.length];
 				System.arraycopy(data, dataOffset, temData, 0, dataLength);
 				System.arraycopy(mic, 0, temData, dataLength, mic.length);
 				EncryptedData encData = new EncryptedData(key, temData, null, keyUsage);
 				cipherText = encData.getBytes();
 			} else {
-				if (debug.on(6)) debug.out(6, strings[28]);
+				if (debug.on(Debug.OPTS_CAT_MARSHAL)) debug.out(Debug.OPTS_CAT_MARSHAL, strings[28]);
 				checksum = computeChecksum(mic, data, dataOffset, dataLength, keyUsage, key);
 				int cksumLen = checksum.length;
 				mic[4] = (byte)((cksumLen >>> 8) & 0xff);
@@ -206,23 +206,23 @@ class KrbWrapToken3 extends TokenBase {
 			  bos.write(cipherText);
 			}
 
-            if (debug.on(6)) {
-				debug.out(6, strings[22]);
-				debug.out(6, mic);
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[22]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, mic);
 
-				debug.out(6, strings[31]);
-				debug.out(6, checksum);
-				debug.out(6, strings[19]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[31]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[19]);
 
 				if (cipherText == null)
 					data1 = data;
 				else
 					data1 = cipherText;
 
-				debug.out(6, data1);
-				debug.out(6, strings[29]);
-				debug.out(6, Integer.toString(key.getEType()));
-				debug.out(6, strings[20] + keyUsage);
+				debug.out(Debug.OPTS_CAT_MARSHAL, data1);
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[29]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, Integer.toString(key.getEType()));
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[20] + keyUsage);
             }
 
             return bos.toByteArray();
@@ -253,9 +253,9 @@ class KrbWrapToken3 extends TokenBase {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1],
 				new Integer[] { new Integer(tokenType) });
 
-  		if (debug.on(10)) {
-			debug.out(10, strings[0]);
-			debug.out(10, data);
+  		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[0]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
 	    }
 
 	    return unwrapData(data);
@@ -268,7 +268,7 @@ class KrbWrapToken3 extends TokenBase {
 	protected Krb5TokenBase unwrapData(byte[] token_data) throws GSSException {
         try {
             ParsedToken3 t3 = parseToken(token_data);
-            debug.out(10, strings[7]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[7]);
 
             Krb5TokenBase kwt3 = null;
             byte[] data1 = null;
@@ -279,7 +279,7 @@ class KrbWrapToken3 extends TokenBase {
 			privacy = t3.isPrivacy();
 
 			if (!privacy) {
-				if (debug.on(10)) debug.out(10, strings[2]);
+				if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[2]);
 
 				// The last 12 bytes of the body carry the checksum.
 				if (data == null || data.length < 12)
@@ -292,19 +292,19 @@ class KrbWrapToken3 extends TokenBase {
 
             	byte[] cs = computeChecksum(t3.getHeader(), data1, 0, bodyLength, keyUsage, key);
 
-            	if (debug.on(10)) {
-					debug.out(10, strings[6] + Thread.currentThread().getName() + strings[10]);
-					debug.out(10, strings[12]);
-					debug.out(10, t3.getHeader());
-					debug.out(10, strings[11]);
-					debug.out(10, data1);
-					debug.out(10, strings[4]);
-					debug.out(10, cs);
-					debug.out(10, strings[8] + dataOffset + strings[13] +
+            	if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[6] + Thread.currentThread().getName() + strings[10]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[12]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, t3.getHeader());
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[11]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, data1);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[4]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, cs);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[8] + dataOffset + strings[13] +
 												dataLength);
-					debug.out(10, strings[17]);
-					debug.out(10, Integer.toString(key.getEType()));
-					debug.out(10, strings[15] + keyUsage);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[17]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, Integer.toString(key.getEType()));
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[15] + keyUsage);
 				}
 
 				// Check the length of the checksum is correct for the
@@ -314,10 +314,10 @@ class KrbWrapToken3 extends TokenBase {
         		}
 
 				if (!MessageDigest.isEqual(cs, checksum1)) {
-					if (debug.on(10)) {
-						debug.out(10, strings[14]);
-						debug.out(10, checksum1);
-						debug.out(10, cs);
+					if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[14]);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum1);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, cs);
 					}
 
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[3]);
@@ -340,7 +340,7 @@ class KrbWrapToken3 extends TokenBase {
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[3]);
 			}
 
-            if (debug.on()) debug.out(10, strings[5]);
+            if (debug.on()) debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[5]);
 
 		  	int seqNum = new SequenceNumberCipher().checksumSeqNumber(t3.getSeqNumber(), initiator, key);
 

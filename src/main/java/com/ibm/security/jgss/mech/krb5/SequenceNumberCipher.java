@@ -72,8 +72,8 @@ class SequenceNumberCipher {
             byte[] seq_num_data = new byte[8];
             Krb5TokenBase.writeIntLittleEndian(seqNumber, seq_num_data, 0);
             for(int i = 4; i < 8; i++) seq_num_data[i] = extra;
-            debug.out(6, (strings[1] + seqNumber));
-            debug.out(6, seq_num_data);
+            debug.out(Debug.OPTS_CAT_MARSHAL, (strings[1] + seqNumber));
+            debug.out(Debug.OPTS_CAT_MARSHAL, seq_num_data);
 
             byte[] ciphered_seq_num = null;
             if(encryptionKey.getEType() == 16)
@@ -83,7 +83,7 @@ class SequenceNumberCipher {
             {
                 Cipher cipher = Cipher.getInstance(strings[2]);
                 IvParameterSpec ivSpec = new IvParameterSpec(iv, 0, 8);
-                cipher.init(1, Krb5TokenBase.toDesKey(encryptionKey.getBytes()), ivSpec, new SecureRandom());
+                cipher.init(Cipher.ENCRYPT_MODE, Krb5TokenBase.toDesKey(encryptionKey.getBytes()), ivSpec, new SecureRandom());
                 ciphered_seq_num = cipher.doFinal(seq_num_data);
             }
             else
@@ -91,15 +91,15 @@ class SequenceNumberCipher {
                 ciphered_seq_num = seq_num_data;
             }
             if(ciphered_seq_num.length != 8)
-                I18NException.throwGSSException(11, 0, strings[0], new Integer[] {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0], new Integer[] {
                     new Integer(ciphered_seq_num.length), new Integer(8)
                 });
-            debug.out(6, strings[3] + hexEncoder.encode(ciphered_seq_num));
+            debug.out(Debug.OPTS_CAT_MARSHAL, strings[3] + hexEncoder.encode(ciphered_seq_num));
             return ciphered_seq_num;
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, strings[4], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[4], new String[] {
                 e.toString()
             });
             return null;
@@ -110,7 +110,7 @@ class SequenceNumberCipher {
         byte[] seq_num_data = new byte[8];
         Krb5TokenBase.writeIntLittleEndian(seqNumber, seq_num_data, 0);
         if(encryptionKey.getEType() == 17 || encryptionKey.getEType() == 18)
-            debug.out(6, (strings[5] + hexEncoder.encode(seq_num_data)));
+            debug.out(Debug.OPTS_CAT_MARSHAL, (strings[5] + hexEncoder.encode(seq_num_data)));
         return seq_num_data;
     }
 
@@ -129,7 +129,7 @@ class SequenceNumberCipher {
             {
                 Cipher cipher = Cipher.getInstance(strings[7]);
                 IvParameterSpec ivSpec = new IvParameterSpec(iv, 0, 8);
-                cipher.init(2, Krb5TokenBase.toDesKey(encryptionKey.getBytes()), ivSpec, new SecureRandom());
+                cipher.init(Cipher.DECRYPT_MODE, Krb5TokenBase.toDesKey(encryptionKey.getBytes()), ivSpec, new SecureRandom());
                 plain_seq_num = cipher.doFinal(cipher_seq_num);
             }
             else
@@ -137,22 +137,22 @@ class SequenceNumberCipher {
                 plain_seq_num = cipher_seq_num;
             }
             if(plain_seq_num.length != 8)
-                I18NException.throwGSSException(11, 0, strings[10], new Integer[] {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[10], new Integer[] {
                     new Integer(plain_seq_num.length), new Integer(8)
                 });
-            debug.out(10, (strings[6] + hexEncoder.encode(plain_seq_num)));
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, (strings[6] + hexEncoder.encode(plain_seq_num)));
 
             for(int i = 4; i < 8; i++)
                 if(plain_seq_num[i] != extra)
-                    I18NException.throwGSSException(6, 0, strings[8]);
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[8]);
 
             int seq_num = Krb5TokenBase.readIntLittleEndian(plain_seq_num);
-            debug.out(10, (strings[9] + seq_num));
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, (strings[9] + seq_num));
             return seq_num;
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, strings[11], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[11], new String[] {
                 e.toString()
             });
             return -1;
@@ -169,18 +169,18 @@ class SequenceNumberCipher {
             if(encryptionKey.getEType() == 17 || encryptionKey.getEType() == 18)
                 seq_num = seq_num_copy;
             if(seq_num.length != 8)
-                I18NException.throwGSSException(11, 0, strings[14], new Integer[] {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[14], new Integer[] {
                     new Integer(seq_num.length), new Integer(8)
                 });
-            debug.out(10, (strings[15] + hexEncoder.encode(seq_num)));
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, (strings[15] + hexEncoder.encode(seq_num)));
 
             int seqNum = Krb5TokenBase.readIntLittleEndian(seq_num);
-            debug.out(10, (strings[12] + seqNum));
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, (strings[12] + seqNum));
             return seqNum;
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, strings[13], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[13], new String[] {
                 e.toString()
             });
             return -1;
@@ -189,7 +189,7 @@ class SequenceNumberCipher {
 
     private byte[] des3Encrypt(byte[] message, byte[] key, byte[] iv, int encrypt) throws Exception {
         if(iv.length < 8)
-            I18NException.throwGSSException(11, 0, strings[16], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[16], new Integer[] {
                 new Integer(iv.length), new Integer(8)
             });
         byte[] ivLocal = new byte[8];

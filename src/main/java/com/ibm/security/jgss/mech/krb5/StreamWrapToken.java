@@ -58,7 +58,7 @@ class StreamWrapToken extends ByteArrayWrapToken
     if (inputStream != null)
       this.input = inputStream;
     else
-      I18NException.throwGSSException(11, 0, messages[0]);
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
   }
 
   @Override
@@ -66,7 +66,7 @@ class StreamWrapToken extends ByteArrayWrapToken
     throws GSSException
   {
     if (this.variant != 2) {
-      I18NException.throwGSSException(11, 0, messages[1], new Integer[] { new Integer(this.variant) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] { new Integer(this.variant) });
     }
 
     return finishUnwrap(unwrapTokenStream(this.input));

@@ -42,7 +42,7 @@ abstract class WrapToken extends Krb5TokenBase {
         catch (GSSException ex) {
             throw ex;
         }
-        I18NException.throwGSSException(14, 0, WrapToken.messages[3], new Integer[] { new Integer(tokenType.getAlgorithm()) });
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, WrapToken.messages[3], new Integer[] { new Integer(tokenType.getAlgorithm()) });
         return null;
     }
 
@@ -62,7 +62,7 @@ abstract class WrapToken extends Krb5TokenBase {
         catch (GSSException ex) {
             throw ex;
         }
-        I18NException.throwGSSException(14, 0, WrapToken.messages[10], new Integer[] { new Integer(tokenType.getAlgorithm()) });
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, WrapToken.messages[10], new Integer[] { new Integer(tokenType.getAlgorithm()) });
         return null;
     }
 
@@ -72,7 +72,7 @@ abstract class WrapToken extends Krb5TokenBase {
             // Default QOP: the token type follows the key's encryption type
             try {
                 if (encryptionKey == null) {
-                    I18NException.throwGSSException(11, 0, WrapToken.messages[4]);
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, WrapToken.messages[4]);
                 }
             }
             catch (GSSException ex) {
@@ -88,7 +88,7 @@ abstract class WrapToken extends Krb5TokenBase {
             else {
                 result = new Krb5Context(2, 6);
             }
-            debug2.out(6, WrapToken.messages[8] + result + WrapToken.messages[5] + eType);
+            debug2.out(Debug.OPTS_CAT_MARSHAL, WrapToken.messages[8] + result + WrapToken.messages[5] + eType);
             return result;
         }
         int variant = 0;
@@ -102,18 +102,18 @@ abstract class WrapToken extends Krb5TokenBase {
             variant = 7;
         }
         else {
-            I18NException.throwGSSException(14, 0, WrapToken.messages[6], new Integer[] { new Integer(qop) });
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, WrapToken.messages[6], new Integer[] { new Integer(qop) });
         }
 
         result = new Krb5Context(qop, variant);
-        debug2.out(6, WrapToken.messages[7] + result);
+        debug2.out(Debug.OPTS_CAT_MARSHAL, WrapToken.messages[7] + result);
         return result;
     }
 
     private static Krb5Context selectTokenType(final MessageProp messageProp, final EncryptionKey encryptionKey) throws GSSException {
         try {
             if (messageProp == null) {
-                I18NException.throwGSSException(14, 0, WrapToken.messages[1]);
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, WrapToken.messages[1]);
             }
         }
         catch (GSSException ex) {
@@ -130,11 +130,11 @@ abstract class WrapToken extends Krb5TokenBase {
             this.mode = mode;
         }
         else {
-            I18NException.throwGSSException(11, 0, WrapToken.messages[14], new Integer[] { new Integer(mode) });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, WrapToken.messages[14], new Integer[] { new Integer(mode) });
         }
         try {
             if (key == null) {
-                I18NException.throwGSSException(11, 0, WrapToken.messages[16]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, WrapToken.messages[16]);
             }
         }
         catch (GSSException ex2) {
@@ -142,7 +142,7 @@ abstract class WrapToken extends Krb5TokenBase {
         }
         try {
             if (messageProp == null) {
-                I18NException.throwGSSException(14, 0, WrapToken.messages[15]);
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, WrapToken.messages[15]);
             }
         }
         catch (GSSException ex3) {
@@ -150,7 +150,7 @@ abstract class WrapToken extends Krb5TokenBase {
         }
         try {
             if (tokenType == null) {
-                I18NException.throwGSSException(14, 0, WrapToken.messages[13]);
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, WrapToken.messages[13]);
             }
         }
         catch (GSSException ex4) {
@@ -195,7 +195,7 @@ abstract class WrapToken extends Krb5TokenBase {
         try {
             System.arraycopy(token, offset, tokenId, 0, WrapToken.TOKEN_ID.length);
             if (!Arrays.equals(tokenId, WrapToken.TOKEN_ID)) {
-                I18NException.throwGSSException(10, 0, WrapToken.messages[11]);
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, WrapToken.messages[11]);
             }
         }
         catch (Exception ex) {
@@ -219,7 +219,7 @@ abstract class WrapToken extends Krb5TokenBase {
         }
         try {
             if (offset + checksumLength > token.length) {
-                I18NException.throwGSSException(11, 0, WrapToken.messages[12]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, WrapToken.messages[12]);
             }
         }
         catch (Exception ex2) {
@@ -235,7 +235,7 @@ abstract class WrapToken extends Krb5TokenBase {
         if (this.mode == 3) {
             return this.data;
         }
-        I18NException.throwGSSException(16, 0, WrapToken.messages[9], new Integer[] { new Integer(this.mode) });
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, WrapToken.messages[9], new Integer[] { new Integer(this.mode) });
         return null;
     }
 
@@ -256,7 +256,7 @@ abstract class WrapToken extends Krb5TokenBase {
         if (this.mode == 3) {
             return this.signature;
         }
-        I18NException.throwGSSException(16, 0, WrapToken.messages[0], new Integer[] { new Integer(this.mode) });
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, WrapToken.messages[0], new Integer[] { new Integer(this.mode) });
         return null;
     }
 
@@ -264,7 +264,7 @@ abstract class WrapToken extends Krb5TokenBase {
         if (this.mode == 3) {
             return this.tokenType.getAlgorithm();
         }
-        I18NException.throwGSSException(16, 0, WrapToken.messages[17], new Integer[] { new Integer(this.mode) });
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, WrapToken.messages[17], new Integer[] { new Integer(this.mode) });
         return -1;
     }
 

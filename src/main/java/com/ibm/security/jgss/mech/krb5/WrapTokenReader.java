@@ -20,7 +20,7 @@ class WrapTokenReader extends KrbWrapToken2
     if (is != null) {
       this.input = is;
     } else {
-      I18NException.throwGSSException(11, 0, messages2[2]);
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages2[2]);
     }
   }
   
@@ -30,14 +30,14 @@ class WrapTokenReader extends KrbWrapToken2
     byte[] b = null;
     
     if (this.tokenType != 2) {
-      I18NException.throwGSSException(11, 0, messages2[0], new Integer[] { new Integer(this.tokenType) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages2[0], new Integer[] { new Integer(this.tokenType) });
     }
     
     try
     {
       b = this.input.readAllBytes();
     } catch (IOException e) {
-      I18NException.throwGSSException(11, 0, messages2[1]);
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages2[1]);
     }
     
     return unwrapToken(b);

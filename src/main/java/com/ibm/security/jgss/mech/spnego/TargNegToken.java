@@ -55,7 +55,7 @@ class TargNegToken {
     private static Debug debug = new Debug();
     private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
 
-    private boolean debugEnabled = debug.on(4);
+    private boolean debugEnabled = debug.on(Debug.OPTS_CAT_CONTEXT);
     
     /**
      * Create a TargNegToken with given value.
@@ -135,7 +135,7 @@ class TargNegToken {
                         
                         mechListMIC = contents[i].getData().getOctetString();
                         if(debugEnabled)
-                            debug.out(4, strings[6]+toHex(mechListMIC));
+                            debug.out(Debug.OPTS_CAT_CONTEXT, strings[6]+toHex(mechListMIC));
                     } catch (IOException e) {
                         throw e;
                     }
@@ -197,7 +197,7 @@ class TargNegToken {
                     // Microsoft interop: carry the response token in the mechListMIC field
                     if(responseToken != null) {
                         if(debugEnabled)
-                            debug.out(4, strings[8]);
+                            debug.out(Debug.OPTS_CAT_CONTEXT, strings[8]);
 
                         DerOutputStream temp = new DerOutputStream();
                         temp.putOctetString(responseToken);

@@ -119,9 +119,9 @@ public abstract class CredentialsCache {
 
     synchronized void load(CCacheInputStream cis) throws IOException, KrbException {
         version = cis.readVersion();
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             Krb5Debug d = new Krb5Debug(stringTable[3] + Thread.currentThread().getName() + stringTable[2]);
-            d.out(3, stringTable[4] + Integer.toHexString(version));
+            d.out(Krb5Debug.CCACHE, stringTable[4] + Integer.toHexString(version));
         }
         try {
             if (false) {

@@ -34,9 +34,9 @@ public class FileCredentialsCache extends CredentialsCache implements CacheProvi
                 }
                 if (filename == null) {
                     cacheFileName = getDefaultCachePath();
-                    if (Krb5Debug.on(3)) {
+                    if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                         Krb5Debug d = new Krb5Debug(stringTable[7] + Thread.currentThread().getName() + stringTable[8]);
-                        d.out(3, stringTable[6] + cacheFileName);
+                        d.out(Krb5Debug.CCACHE, stringTable[6] + cacheFileName);
                     }
                 } else {
                     cacheFileName = resolvePath(filename);
@@ -62,11 +62,11 @@ public class FileCredentialsCache extends CredentialsCache implements CacheProvi
             }
             return cache;
         } catch (IOException e) {
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 System.out.println(e);
             }
         } catch (KrbException e) {
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 System.out.println(e);
             }
         }
@@ -145,9 +145,9 @@ public class FileCredentialsCache extends CredentialsCache implements CacheProvi
                         && (cred.sname.getRealmString().equalsIgnoreCase(cred0.sname.getRealmString()))) {
                     found = true;
                     if (cred.endtime.getTime() >= cred0.endtime.getTime()) {
-                        if (Krb5Debug.on(3)) {
+                        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                             Krb5Debug d = new Krb5Debug(stringTable[5] + Thread.currentThread().getName() + stringTable[1]);
-                            d.out(3, stringTable[4]);
+                            d.out(Krb5Debug.CCACHE, stringTable[4]);
                         }
                         credentials.removeElementAt(i);
                         credentials.addElement(cred);
@@ -159,9 +159,9 @@ public class FileCredentialsCache extends CredentialsCache implements CacheProvi
             No credential for this service is in the cache yet.
             */
             if (!found) {
-                if (Krb5Debug.on(3)) {
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                     Krb5Debug d = new Krb5Debug(stringTable[0] + Thread.currentThread().getName() + stringTable[2]);
-                    d.out(3, stringTable[3]);
+                    d.out(Krb5Debug.CCACHE, stringTable[3]);
                 }
                 credentials.addElement(cred);
             }
@@ -293,9 +293,9 @@ public class FileCredentialsCache extends CredentialsCache implements CacheProvi
             if (cacheFile.exists()) {
                 cacheFile.delete();
 
-                if (Krb5Debug.on(3)) {
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                     Krb5Debug d = new Krb5Debug(stringTable[15] + Thread.currentThread().getName() + stringTable[16]);
-                    d.out(3, stringTable[17] + fileName);
+                    d.out(Krb5Debug.CCACHE, stringTable[17] + fileName);
                 }
             }
         }
@@ -339,9 +339,9 @@ public class FileCredentialsCache extends CredentialsCache implements CacheProvi
                 cache = homeDir + File.separator + prefix;
             }
         }
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             Krb5Debug d = new Krb5Debug(stringTable[11] + Thread.currentThread().getName() + stringTable[13]);
-            d.out(3, stringTable[10] + cache);
+            d.out(Krb5Debug.CCACHE, stringTable[10] + cache);
 
         }
         return cache;

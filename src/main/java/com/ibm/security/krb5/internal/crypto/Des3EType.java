@@ -272,8 +272,8 @@ public final class Des3EType extends EncryptionType {
     public final void decrypt(byte[] cipherText, byte[] baseKey, byte[] ivec, int key_usage)
             throws KrbApErrException, KrbCryptoException {
 
-        if (Krb5Debug.on(7)) {
-            new Krb5Debug(strings[40] + Thread.currentThread().getName() + strings[31]).out(7,
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            new Krb5Debug(strings[40] + Thread.currentThread().getName() + strings[31]).out(Krb5Debug.CRYPTO,
                     DES3 + strings[33] + key_usage);
         }
 
@@ -321,10 +321,10 @@ public final class Des3EType extends EncryptionType {
 
             // Compare checksums
             if (!MessageDigest.isEqual(hmacSHA1, ctHmacSha1)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug debug = new Krb5Debug(strings[34] + Thread.currentThread().getName() + strings[29]);
-                    debug.out(7, DES3 + strings[36]);
-                    debug.out(7, DES3 + strings[32] + (new HexDumpEncoder()).encodeBuffer(ctHmacSha1));
+                    debug.out(Krb5Debug.CRYPTO, DES3 + strings[36]);
+                    debug.out(Krb5Debug.CRYPTO, DES3 + strings[32] + (new HexDumpEncoder()).encodeBuffer(ctHmacSha1));
                 }
 
                 throw new KrbApErrException(31);
@@ -339,10 +339,10 @@ public final class Des3EType extends EncryptionType {
             System.arraycopy(temp, 8, temp1, 0, temp1.length);
             decrypted = temp1;
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(strings[30] + Thread.currentThread().getName() + strings[35]);
-                debug.out(7, DES3 + strings[39]);
-                debug.out(7, decrypted);
+                debug.out(Krb5Debug.CRYPTO, DES3 + strings[39]);
+                debug.out(Krb5Debug.CRYPTO, decrypted);
             }
 
         } catch (KrbCryptoException cryptExc) {
@@ -370,8 +370,8 @@ public final class Des3EType extends EncryptionType {
     @Override
     public final byte[] encrypt(byte[] data, byte[] baseKey, byte[] ivec, int key_usage) throws KrbCryptoException {
 
-        if (Krb5Debug.on(7)) {
-            new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[7]).out(7,
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[7]).out(Krb5Debug.CRYPTO,
                     DES3 + strings[6] + key_usage);
         }
 
@@ -422,10 +422,10 @@ public final class Des3EType extends EncryptionType {
             System.arraycopy(eData, 0, eText, 0, eData.length);
             System.arraycopy(hmacSHA1, 0, eText, eData.length, hmacSHA1.length);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(strings[8] + Thread.currentThread().getName() + strings[9]);
-                debug.out(7, DES3 + strings[4]);
-                debug.out(7, eText);
+                debug.out(Krb5Debug.CRYPTO, DES3 + strings[4]);
+                debug.out(Krb5Debug.CRYPTO, eText);
             }
 
             return eText;
@@ -500,10 +500,10 @@ public final class Des3EType extends EncryptionType {
             SecureRandom sr = new SecureRandom();
             c.init(opmode, k, iv, sr);
             byte[] result = c.doFinal(plainText);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(strings[23] + Thread.currentThread().getName() + strings[21]);
-                debug.out(7, DES3 + strings[20]);
-                debug.out(7, result);
+                debug.out(Krb5Debug.CRYPTO, DES3 + strings[20]);
+                debug.out(Krb5Debug.CRYPTO, result);
             }
 
             return result;
@@ -541,10 +541,10 @@ public final class Des3EType extends EncryptionType {
                     new Integer(SHA1_DIGEST_SIZE) });
         }
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[12]);
-            debug.out(7, DES3 + strings[15]);
-            debug.out(7, result);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[15]);
+            debug.out(Krb5Debug.CRYPTO, result);
         }
 
         return result;
@@ -724,9 +724,9 @@ public final class Des3EType extends EncryptionType {
         // Expand the 21 derived bytes into a 24 byte key with parity
         byte[] plainText = makeKey(block);
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[41] + Thread.currentThread().getName() + strings[43]);
-            debug.out(7, DES3 + strings[42]);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[42]);
         }
 
         return plainText;
