@@ -123,13 +123,6 @@ public abstract class CredentialsCache {
             Krb5Debug d = new Krb5Debug(stringTable[3] + Thread.currentThread().getName() + stringTable[2]);
             d.out(Krb5Debug.CCACHE, stringTable[4] + Integer.toHexString(version));
         }
-        try {
-            if (false) {
-                throw (IOException) null;
-            }
-        } catch (IOException e) {
-            throw e;
-        }
         switch (version) {
             case 1281:
             case 1282: {
@@ -156,9 +149,6 @@ public abstract class CredentialsCache {
         }
         PrincipalName anyPrincipal = cis.readPrincipal();
         try {
-            if (false) {
-                throw (IOException) null;
-            }
             if (principal == null) {
                 principal = anyPrincipal;
             } else if (!principal.match(anyPrincipal)) {
@@ -171,15 +161,8 @@ public abstract class CredentialsCache {
         credentials = new Vector();
         while (cis.available() > 0) {
             cred = cis.readCred();
-            try {
-                if (false) {
-                    throw (IOException) null;
-                }
-                if (cred != null) {
-                    credentials.addElement(cred);
-                }
-            } catch (IOException e) {
-                throw e;
+            if (cred != null) {
+                credentials.addElement(cred);
             }
         }
     }

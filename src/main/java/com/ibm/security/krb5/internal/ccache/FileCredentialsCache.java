@@ -28,32 +28,25 @@ public class FileCredentialsCache extends CredentialsCache implements CacheProvi
     public static FileCredentialsCache open(PrincipalName username, String filename) {
         try {
             FileCredentialsCache cache = new FileCredentialsCache();
-            try {
-                if (false) {
-                    throw (IOException) null;
+            if (filename == null) {
+                cacheFileName = getDefaultCachePath();
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                    Krb5Debug d = new Krb5Debug(stringTable[7] + Thread.currentThread().getName() + stringTable[8]);
+                    d.out(Krb5Debug.CCACHE, stringTable[6] + cacheFileName);
                 }
-                if (filename == null) {
-                    cacheFileName = getDefaultCachePath();
-                    if (Krb5Debug.on(Krb5Debug.CCACHE)) {
-                        Krb5Debug d = new Krb5Debug(stringTable[7] + Thread.currentThread().getName() + stringTable[8]);
-                        d.out(Krb5Debug.CCACHE, stringTable[6] + cacheFileName);
-                    }
-                } else {
-                    cacheFileName = resolvePath(filename);
-                }
-                if (cacheFileName == null) {
-                    return null;
-                }
-                if (!(new File(cacheFileName).exists())) {
-                    return null;
-                }
-                if (username != null) {
-                    cache.principal = username;
-                }
-                cache.fileName = cacheFileName;
-            } catch (IOException e) {
-                throw e;
+            } else {
+                cacheFileName = resolvePath(filename);
             }
+            if (cacheFileName == null) {
+                return null;
+            }
+            if (!(new File(cacheFileName).exists())) {
+                return null;
+            }
+            if (username != null) {
+                cache.principal = username;
+            }
+            cache.fileName = cacheFileName;
             CCacheInputStream cis = new CCacheInputStream(new FileInputStream(cache.fileName));
             try {
                 cache.load(cis);
@@ -178,9 +171,6 @@ public class FileCredentialsCache extends CredentialsCache implements CacheProvi
         CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(fileName), version);
         try {
             cos.writePrincipal(principal);
-            if (false) {
-                throw (IOException) null;
-            }
             Credential[] creds = getCredentials();
             if (creds != null) {
                 for (int i = 0; i < creds.length; i++) {
