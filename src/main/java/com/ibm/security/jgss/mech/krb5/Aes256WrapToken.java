@@ -113,10 +113,10 @@ class Aes256WrapToken extends KrbToken {
 
 	    // key usage: 25 for the initiator, 23 for the acceptor
 	    int usage;
-	    if (confRequested) { 
-		usage = 25;
+	    if (initiator) { 
+		usage = KG_USAGE_INITIATOR_SIGN;
 	    } else {
-		usage = 23;
+		usage = KG_USAGE_ACCEPTOR_SIGN;
 	    }
 
 	    // checksum the application data and header with session key
@@ -158,13 +158,13 @@ class Aes256WrapToken extends KrbToken {
 	    // parse the token data - unwrap and check seq numbers
 	    // SND_SEQ is big-endian: the 4 byte seq number is its last half
 	    int seqNum = readIntBigEndian
-		(Arrays.copyOfRange(token.getEncryptedSeqNumber(), 4, 8));
+		(Arrays.copyOfRange(token.getSeqNumber(), 4, 8));
 
 	    MessageProp msgProp = new MessageProp(false);
 
 	    return (new Aes256WrapToken(3, data, 0,
-		        data.length, msgProp, seqNum, confRequested,
-		        key, token.getFlags(), token.getChecksum(), token.getConfounder()));
+		        data.length, msgProp, seqNum, initiator,
+		        key, token.getFlags(), token.getChecksum(), token.getHeader()));
 	} catch (GSSException e) { 
 	    throw e; 
 	} catch (Exception e) { 
@@ -189,10 +189,10 @@ class Aes256WrapToken extends KrbToken {
 
 	// key usage: 23 for the initiator, 25 for the acceptor
 	int usage;
-	if (confRequested) {
-	    usage = 23;
+	if (initiator) {
+	    usage = KG_USAGE_ACCEPTOR_SIGN;
 	} else {
-	    usage = 25;
+	    usage = KG_USAGE_INITIATOR_SIGN;
 	}
 
 	byte[] cRes = computeChecksum(extraChecksum, msg, key, usage, true);

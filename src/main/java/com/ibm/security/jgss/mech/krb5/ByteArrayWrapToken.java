@@ -29,9 +29,9 @@ class ByteArrayWrapToken extends Krb5Token {
     private int length;
 
     ByteArrayWrapToken(int variant, byte[] data, int offset, int length, MessageProp messageProp,
-            int rotationCount, boolean confidential, EncryptionKey sessionKey, Krb5Context algorithm)
+            int seqNumber, boolean initiator, EncryptionKey sessionKey, Krb5Context algorithm)
             throws GSSException {
-        super(variant, messageProp, rotationCount, confidential, sessionKey, algorithm);
+        super(variant, messageProp, seqNumber, initiator, sessionKey, algorithm);
         if (data == null || offset < 0 || length < 0 || data.length - offset < length) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, "The token data is missing or too short");
         }
@@ -40,9 +40,9 @@ class ByteArrayWrapToken extends Krb5Token {
         this.length = length;
     }
 
-    ByteArrayWrapToken(int variant, MessageProp messageProp, int rotationCount, boolean confidential,
+    ByteArrayWrapToken(int variant, MessageProp messageProp, int seqNumber, boolean initiator,
             EncryptionKey sessionKey, Krb5Context algorithm) throws GSSException {
-        super(variant, messageProp, rotationCount, confidential, sessionKey, algorithm);
+        super(variant, messageProp, seqNumber, initiator, sessionKey, algorithm);
     }
 
     @Override
@@ -67,8 +67,8 @@ class ByteArrayWrapToken extends Krb5Token {
             System.arraycopy(Confounder.bytes(CONFOUNDER_LENGTH), 0, plain, 0, CONFOUNDER_LENGTH);
             System.arraycopy(data, offset, plain, CONFOUNDER_LENGTH, length);
             Arrays.fill(plain, CONFOUNDER_LENGTH + length, plain.length, (byte) pad);
-            byte[] checksum = new TokenEncryptor(header, plain, sessionKey, rotationCount, false).encrypt();
-            byte[] seq = new SequenceNumberCipher().encryptSeqNumber(rotationCount, confidential, checksum, sessionKey);
+            byte[] checksum = new TokenEncryptor(header, plain, sessionKey, seqNumber, false).encrypt();
+            byte[] seq = new SequenceNumberCipher().encryptSeqNumber(seqNumber, initiator, checksum, sessionKey);
             boolean sealed = messageProp.getPrivacy() && algorithm.getQop() != 9;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(header);
@@ -98,12 +98,12 @@ class ByteArrayWrapToken extends Krb5Token {
     Krb5TokenBase finishUnwrap(byte[] tokenBody) throws GSSException {
         try {
             ParsedToken2 token = parseToken(tokenBody);
-            int sealAlg = token.getTokenType();
+            int sealAlg = token.getSealAlgorithm();
             if (sealAlg != 6 && sealAlg != 8 && sealAlg != 9) {
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0, "Seal algorithm not for DES or DES3 keys",
                         new Integer[] { sealAlg });
             }
-            int seq = new SequenceNumberCipher().decryptSeqNumber(token.getData(), confidential,
+            int seq = new SequenceNumberCipher().decryptSeqNumber(token.getSeqNumber(), initiator,
                     token.getChecksum(), sessionKey);
             byte[] plain = sealAlg == 9 ? token.getPayload() : seal(token.getPayload(), sealAlg, Cipher.DECRYPT_MODE);
             if (!new TokenEncryptor(token.getHeader(), plain, sessionKey, seq, false).decrypt()
@@ -115,7 +115,7 @@ class ByteArrayWrapToken extends Krb5Token {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "Bad token padding");
             }
             return new ByteArrayWrapToken(3, plain, CONFOUNDER_LENGTH, plain.length - CONFOUNDER_LENGTH - pad,
-                    new MessageProp(0, sealAlg != 9), seq, confidential, sessionKey,
+                    new MessageProp(0, sealAlg != 9), seq, initiator, sessionKey,
                     new Krb5Context(token.getAlgorithm(), sealAlg));
         } catch (GSSException e) {
             throw e;

@@ -184,10 +184,10 @@ class ConfidentialWrapToken extends WrapToken {
 	 */
 	protected ConfidentialWrapToken (int version,
 			byte[] token, int offset, int len,
-			MessageProp prop, int seqNumber, boolean intitiator,
+			MessageProp prop, int seqNumber, boolean initiator,
 			EncryptionKey key,
 			Krb5Context context) throws GSSException {
-		super (version, prop, seqNumber, intitiator, key, context);
+		super (version, prop, seqNumber, initiator, key, context);
 
 		this.setToken (token, offset, len);
 	}
@@ -229,10 +229,10 @@ class ConfidentialWrapToken extends WrapToken {
 	 *                              object.
 	 */
 	private ConfidentialWrapToken (int version, byte[] token, int offset, int len,
-			MessageProp prop, int seqNumber, boolean intitiator,
+			MessageProp prop, int seqNumber, boolean initiator,
 			EncryptionKey key, byte[] payload, byte[] signature,
 			Krb5Context context) throws GSSException {
-		super (version, prop, seqNumber, intitiator, key, payload, signature, context);
+		super (version, prop, seqNumber, initiator, key, payload, signature, context);
 
 		this.setToken (token, offset, len);
 	}
@@ -281,9 +281,9 @@ class ConfidentialWrapToken extends WrapToken {
 			);
 
 		try {
-			if (debug.on (6)) {
-				debug.out (6, messages3[2] + length + messages3[6] + offset + messages3[3]);
-				debug.out (6, tokenBytes);
+			if (debug.on (Debug.OPTS_CAT_MARSHAL)) {
+				debug.out (Debug.OPTS_CAT_MARSHAL, messages3[2] + length + messages3[6] + offset + messages3[3]);
+				debug.out (Debug.OPTS_CAT_MARSHAL, tokenBytes);
 			}
 
 			ByteArrayOutputStream token = new ByteArrayOutputStream ();
@@ -302,7 +302,7 @@ class ConfidentialWrapToken extends WrapToken {
 
 			final byte[] encrSeqNum =
 					new SequenceNumberCipher ().encryptSeqNumber (
-							seqNumber, confidential, wrapTokenOutput, key
+							seqNumber, initiator, wrapTokenOutput, key
 					);
 			token.write (encrSeqNum);
 
@@ -331,11 +331,11 @@ class ConfidentialWrapToken extends WrapToken {
 					new Integer[]{ new Integer (mode) }
 			);
 
-		if (debug.on (10)) {
-			debug.out (10,
+		if (debug.on (Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out (Debug.OPTS_CAT_UNMARSHAL,
 					messages3[11] + length + messages3[12] + offset + messages3[13]
 			);
-			debug.out (10, tokenBytes);
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, tokenBytes);
 		}
 
 		return parseToken (unwrapToken (tokenBytes, offset, length));
@@ -366,12 +366,12 @@ class ConfidentialWrapToken extends WrapToken {
 			// TokenFields object.
 			final int seqNo =
 					new SequenceNumberCipher ().decryptSeqNumber (
-							tf.getSeqBytes (), confidential, tf.getPayload (), key
+							tf.getSeqBytes (), initiator, tf.getPayload (), key
 					);
 
 			// Build the received token from the parsed fields.
 			return new ConfidentialWrapToken (3, tf.getPayload (), 0, tf.getPayload ().length, 
-					new MessageProp (false), seqNo, confidential,
+					new MessageProp (false), seqNo, initiator,
 					key, tf.getPayload (), tf.getMac (),
 					selectTokenType (tokenType, key)
 			);

@@ -14,13 +14,13 @@ import org.ietf.jgss.MessageProp;
 
 abstract class Krb5Token extends Krb5TokenBase
 {
-  protected int rotationCount = 0;
+  protected int seqNumber = 0;
 
   protected Krb5Context algorithm = null;
 
   protected MessageProp messageProp = null;
 
-  protected boolean confidential = true;
+  protected boolean initiator = true;
 
   protected EncryptionKey sessionKey = null;
 
@@ -36,7 +36,7 @@ abstract class Krb5Token extends Krb5TokenBase
   abstract byte[] getPayload()
     throws GSSException;
 
-  protected Krb5Token(int variant, MessageProp messageProp, int rotationCount, boolean confidential, EncryptionKey sessionKey, Krb5Context algorithm)
+  protected Krb5Token(int variant, MessageProp messageProp, int seqNumber, boolean initiator, EncryptionKey sessionKey, Krb5Context algorithm)
     throws GSSException
   {
     if ((variant == 1) || (variant == 2) || (variant == 3))
@@ -56,8 +56,8 @@ abstract class Krb5Token extends Krb5TokenBase
     }
     this.messageProp = messageProp;
     this.algorithm = algorithm;
-    this.rotationCount = rotationCount;
-    this.confidential = confidential;
+    this.seqNumber = seqNumber;
+    this.initiator = initiator;
     this.sessionKey = sessionKey;
   }
 
@@ -65,7 +65,7 @@ abstract class Krb5Token extends Krb5TokenBase
   {
   }
 
-  static Krb5Token create(int variant, byte[] tokenBuffer, int offset, int length, MessageProp messageProp, int rotationCount, boolean confidential, EncryptionKey sessionKey)
+  static Krb5Token create(int variant, byte[] tokenBuffer, int offset, int length, MessageProp messageProp, int seqNumber, boolean initiator, EncryptionKey sessionKey)
     throws GSSException
   {
     Krb5Context algorithm = selectAlgorithmFor(messageProp, sessionKey);
@@ -75,16 +75,16 @@ abstract class Krb5Token extends Krb5TokenBase
     case 6:
     case 8:
     case 9:
-      return new ByteArrayWrapToken(variant, tokenBuffer, offset, length, messageProp, rotationCount, confidential, sessionKey, algorithm);
+      return new ByteArrayWrapToken(variant, tokenBuffer, offset, length, messageProp, seqNumber, initiator, sessionKey, algorithm);
     case 7:
-      return new Krb5WrapToken(variant, tokenBuffer, offset, length, messageProp, rotationCount, confidential, sessionKey, algorithm);
+      return new Krb5WrapToken(variant, tokenBuffer, offset, length, messageProp, seqNumber, initiator, sessionKey, algorithm);
     }
     I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[0], new Integer[] { new Integer(algorithm.getQop()) });
 
     return null;
   }
 
-  static Krb5Token createFromStream(int variant, InputStream inputStream, MessageProp messageProp, int rotationCount, boolean confidential, EncryptionKey sessionKey)
+  static Krb5Token createFromStream(int variant, InputStream inputStream, MessageProp messageProp, int seqNumber, boolean initiator, EncryptionKey sessionKey)
     throws GSSException
   {
     Krb5Context algorithm = selectAlgorithmFor(messageProp, sessionKey);
@@ -94,9 +94,9 @@ abstract class Krb5Token extends Krb5TokenBase
     case 6:
     case 8:
     case 9:
-      return new StreamWrapToken(variant, inputStream, messageProp, rotationCount, confidential, sessionKey, algorithm);
+      return new StreamWrapToken(variant, inputStream, messageProp, seqNumber, initiator, sessionKey, algorithm);
     case 7:
-      return new Rc4StreamWrapToken(variant, inputStream, messageProp, rotationCount, confidential, sessionKey, algorithm);
+      return new Rc4StreamWrapToken(variant, inputStream, messageProp, seqNumber, initiator, sessionKey, algorithm);
     }
     I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[21], new Integer[] { new Integer(algorithm.getQop()) });
 
@@ -295,9 +295,9 @@ abstract class Krb5Token extends Krb5TokenBase
     return new ParsedToken2(mechalg, sealalg, wholeHeader, seqNumber, checksum, body);
   }
 
-  int getRotationCount()
+  int getSeqNumber()
   {
-    return this.rotationCount;
+    return this.seqNumber;
   }
 
   static

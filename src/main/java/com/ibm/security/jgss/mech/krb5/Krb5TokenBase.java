@@ -220,10 +220,10 @@ abstract class Krb5TokenBase {
     };
     protected static final int FLAG_NONE = 0;
     protected static final int ZERO_FLAG = 0;
-    protected static final int TOKEN_ID_22 = 22;
-    protected static final int TOKEN_ID_23 = 23;
-    protected static final int TOKEN_ID_24 = 24;
-    protected static final int TOKEN_ID_25 = 25;
+    protected static final int KG_USAGE_ACCEPTOR_SEAL = 22;
+    protected static final int KG_USAGE_ACCEPTOR_SIGN = 23;
+    protected static final int KG_USAGE_INITIATOR_SEAL = 24;
+    protected static final int KG_USAGE_INITIATOR_SIGN = 25;
     static final int INT_ONE = 1;
     static final int INT_TWO = 2;
     static final int INT_THREE = 3;

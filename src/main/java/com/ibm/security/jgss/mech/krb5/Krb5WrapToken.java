@@ -296,7 +296,7 @@ class Krb5WrapToken extends Krb5Token
 					+ dataLength] = TOKEN_FLAG;
 
 			byte[] checksum = computeHmacChecksum(sessionKey, plaintext);
-			byte[] lm = new SequenceNumberCipher().encryptSeqNumber(rotationCount, confidential,
+			byte[] seqBytes = new SequenceNumberCipher().encryptSeqNumber(seqNumber, initiator,
 									checksum,
 									sessionKey);
 
@@ -312,7 +312,7 @@ class Krb5WrapToken extends Krb5Token
 			{
 				byte[] derivationSource = new byte[4];
 
-				Krb5TokenBase.writeIntBigEndian(rotationCount,derivationSource);
+				Krb5TokenBase.writeIntBigEndian(seqNumber,derivationSource);
 
 				encrypted = decryptPrivacy(sessionKey,
 				derivationSource,
@@ -320,7 +320,7 @@ class Krb5WrapToken extends Krb5Token
 				messageProp.getPrivacy());
 			} else {
 
-				encrypted = decryptPrivacy(sessionKey,lm,plaintext,messageProp.getPrivacy());
+				encrypted = decryptPrivacy(sessionKey,seqBytes,plaintext,messageProp.getPrivacy());
 			}
 
 
@@ -339,7 +339,7 @@ class Krb5WrapToken extends Krb5Token
 
 			}
 			bout.write(header);
-			bout.write(lm);
+			bout.write(seqBytes);
 			bout.write(checksum);
 			bout.write(encrypted);
 			return wrapToken(bout.toByteArray());
@@ -403,14 +403,14 @@ class Krb5WrapToken extends Krb5Token
 
 			ParsedToken2 krbToken = parseToken(token);
 
-			SequenceNumberCipher lm = new SequenceNumberCipher();
+			SequenceNumberCipher seqCipher = new SequenceNumberCipher();
 
-			int seqNum = lm.decryptSeqNumber(krbToken.getData(), confidential, krbToken.getChecksum(), sessionKey);
+			int seqNum = seqCipher.decryptSeqNumber(krbToken.getSeqNumber(), initiator, krbToken.getChecksum(), sessionKey);
 
 			// temp vars to hold the results of parsing
 			byte[] rawData;
 			boolean privacy = true;
-			int tokenID = krbToken.getTokenType();
+			int tokenID = krbToken.getSealAlgorithm();
 
 			byte[] decrypted = null;
 			// assign based on token type: 7 is encrypted, 9 is unencrypted
@@ -435,7 +435,7 @@ class Krb5WrapToken extends Krb5Token
 					krbToken.getPayload());
 				} else {
 
-					decrypted = decryptChecksum(sessionKey, krbToken.getData(), krbToken.getPayload());
+					decrypted = decryptChecksum(sessionKey, krbToken.getSeqNumber(), krbToken.getPayload());
 
 				}
 
@@ -504,7 +504,7 @@ class Krb5WrapToken extends Krb5Token
 			rawData.length,
 			msgProp,
 			seqNum,
-			confidential,
+			initiator,
 			sessionKey,
 			selectAlgorithm(tokenID, sessionKey));
 		}

@@ -30,7 +30,7 @@ abstract class KrbToken extends Krb5TokenBase {
   // Token properties
   protected MessageProp messageProp = null;
   protected EncryptionKey key = null;
-  protected boolean confRequested = true;
+  protected boolean initiator = true;
 
   // The checksum
   protected byte[] checksum = null;
@@ -54,18 +54,18 @@ abstract class KrbToken extends Krb5TokenBase {
                            int len,
                            MessageProp msgProp,
                            int seqNum,
-                           boolean firstWrap,
+                           boolean initiator,
                            EncryptionKey key,
-                           byte[] sndSeqNum) throws GSSException {
+                           byte[] flags) throws GSSException {
     int etype = key.getEType();
     try {
       switch (etype) {
       case 17: // aes128-cts-hmac-sha1-96
         return new Aes256WrapToken(tokenType, data, offset, len, msgProp,
-          seqNum, firstWrap, key, sndSeqNum);
+          seqNum, initiator, key, flags);
       case 18: // aes256-cts-hmac-sha1-96
         return new Aes256WrapToken(tokenType, data, offset, len, msgProp,
-          seqNum, firstWrap, key, sndSeqNum);
+          seqNum, initiator, key, flags);
       default:
         // Unsupported encryption type
         I18NException.throwGSSException(GSSException.BAD_QOP, 0,
@@ -85,18 +85,18 @@ abstract class KrbToken extends Krb5TokenBase {
                            InputStream tokenStream,
                            MessageProp msgProp,
                            int seqNum,
-                           boolean getMIC,
+                           boolean initiator,
                            EncryptionKey key,
-                           byte[] sndSeqNum) throws GSSException {
+                           byte[] flags) throws GSSException {
     int etype = key.getEType();
     try {
       switch (etype) {
       case 17: // aes128-cts-hmac-sha1-96
         return new Aes256InputToken(tokenType, tokenStream, msgProp,
-          seqNum, getMIC, key, sndSeqNum);
+          seqNum, initiator, key, flags);
       case 18: // aes256-cts-hmac-sha1-96
         return new Aes256InputToken(tokenType, tokenStream, msgProp, seqNum,
-          getMIC, key, sndSeqNum);
+          initiator, key, flags);
       default:
         // Unsupported encryption type
         I18NException.throwGSSException(GSSException.BAD_QOP, 0,
@@ -112,7 +112,7 @@ abstract class KrbToken extends Krb5TokenBase {
   // Constructor used in the output case. The flags field can be specified
   // to replace the default value of 0x00.
   protected KrbToken(int tokenType, MessageProp msgProp, int seqNum,
-                     boolean confRequested, EncryptionKey key,
+                     boolean initiator, EncryptionKey key,
                      byte[] flags) throws GSSException {
 
     // Check that the type of the token is valid
@@ -134,7 +134,7 @@ abstract class KrbToken extends Krb5TokenBase {
     }
     this.messageProp = msgProp;
     this.seqNumber = seqNum;
-    this.confRequested = confRequested;
+    this.initiator = initiator;
     this.key = key;
 
     // Update the default flags fields if we are to use a value
@@ -146,9 +146,9 @@ abstract class KrbToken extends Krb5TokenBase {
 
   // Constructor that also sets the checksum and the extra checksum.
   protected KrbToken(int tokenType, MessageProp msgProp, int seqNum,
-                     boolean confRequested, EncryptionKey key, byte[] chksum,
+                     boolean initiator, EncryptionKey key, byte[] chksum,
                      byte[] extraChksum, byte[] flags) throws GSSException {
-    this(tokenType, msgProp, seqNum, confRequested, key, flags);
+    this(tokenType, msgProp, seqNum, initiator, key, flags);
     this.checksum = chksum;
     this.extraChecksum = extraChksum;
   }

@@ -102,7 +102,7 @@ class KrbWrapToken2 extends TokenBase {
             this.offset = 0;
         }
 
-        // token type 3: already processed, keep the data for getData()
+        // token type 3: already processed, keep the data for getPayload()
         if (tokType == 3) {
             this.data = new byte[this.length];
             System.arraycopy(this.buffer, this.offset, this.data, 0, this.length);
@@ -188,37 +188,37 @@ class KrbWrapToken2 extends TokenBase {
             debug.out(Debug.OPTS_CAT_UNMARSHAL, seqNumber);
 
             // 16-byte header: the confounder fields followed by the sequence number
-            byte[] finalData = new byte[16];
-            System.arraycopy(confFields, 0, finalData, 0, confFields.length);
-            System.arraycopy(seqNumber, 0, finalData, confFields.length, seqNumber.length);
+            byte[] header = new byte[16];
+            System.arraycopy(confFields, 0, header, 0, confFields.length);
+            System.arraycopy(seqNumber, 0, header, confFields.length, seqNumber.length);
 
             // key usage for sealing depends on the sending side
-            int tmpKU = initiator ? 24 : 22;
+            int keyUsage = initiator ? KG_USAGE_INITIATOR_SEAL : KG_USAGE_ACCEPTOR_SEAL;
             byte[] seal = null;
             byte[] mic = null;
             if (privacy == false) {
                 if (debug.on(Debug.OPTS_CAT_MARSHAL))
                     debug.out(Debug.OPTS_CAT_MARSHAL, messages[30]);
-                mic = computeChecksum(finalData, buffer, offset, length, tmpKU, key);
-                finalData[4] = (byte) (mic.length >>> 8);
-                finalData[5] = (byte) (mic.length);
+                mic = computeChecksum(header, buffer, offset, length, keyUsage, key);
+                header[4] = (byte) (mic.length >>> 8);
+                header[5] = (byte) (mic.length);
 
             } else {
                 if (debug.on(Debug.OPTS_CAT_MARSHAL))
                     debug.out(Debug.OPTS_CAT_MARSHAL, messages[25]);
 
                 // encrypt both the header and data
-                byte[] hd = new byte[length + finalData.length];
-                System.arraycopy(buffer, offset, hd, 0, length);
-                System.arraycopy(finalData, 0, hd, length, finalData.length);
+                byte[] plainText = new byte[length + header.length];
+                System.arraycopy(buffer, offset, plainText, 0, length);
+                System.arraycopy(header, 0, plainText, length, header.length);
                 EncryptedData eData =
-                        new EncryptedData(key, hd, null,
-                                tmpKU);
+                        new EncryptedData(key, plainText, null,
+                                keyUsage);
                 seal = eData.getBytes();
             }
 
             // add in each component to have correct structure
-            oStream.write(finalData);  // conf, seqNumber
+            oStream.write(header);  // conf, seqNumber
             if (seal == null) {
                 oStream.write(buffer);                    // Plaintext data
                 oStream.write(mic);                       // Mic
@@ -228,13 +228,13 @@ class KrbWrapToken2 extends TokenBase {
 
             if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
                 debug.out(Debug.OPTS_CAT_MARSHAL, messages[22]);
-                debug.out(Debug.OPTS_CAT_MARSHAL, finalData);
+                debug.out(Debug.OPTS_CAT_MARSHAL, header);
                 debug.out(Debug.OPTS_CAT_MARSHAL, messages[29]);
                 debug.out(Debug.OPTS_CAT_MARSHAL, mic);
                 debug.out(Debug.OPTS_CAT_MARSHAL, messages[32]);
                 debug.out(Debug.OPTS_CAT_MARSHAL, (seal == null) ? buffer : seal);
                 debug.out(Debug.OPTS_CAT_MARSHAL, messages[26]);
-                debug.out(Debug.OPTS_CAT_MARSHAL, messages[21] + tmpKU);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[21] + keyUsage);
             }
 
             return oStream.toByteArray();
@@ -279,10 +279,10 @@ class KrbWrapToken2 extends TokenBase {
             // Get Application Header
             byte[] appHeader = token.getAppHeader();
             // get Data buffer
-            byte[] w = token.getBody();
+            byte[] body = token.getBody();
 
             // key usage for unsealing depends on the receiving side
-            int tmpKU = initiator ? 22 : 24;
+            int keyUsage = initiator ? KG_USAGE_ACCEPTOR_SEAL : KG_USAGE_INITIATOR_SEAL;
 
             privacy = token.isPrivacy();
             if (privacy == false) {
@@ -290,17 +290,16 @@ class KrbWrapToken2 extends TokenBase {
                 if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
                     debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[12]);
                 // byte[] = data + 12-byte checksum
-                int d_len = w.length - 12;
+                int d_len = body.length - 12;
 
                 byte gData[] = new byte[d_len];
-                System.arraycopy(w, 0, gData, 0, d_len);
+                System.arraycopy(body, 0, gData, 0, d_len);
 
                 byte[] checksum = new byte[12];
-                System.arraycopy(w, d_len, checksum, 0, 12);
+                System.arraycopy(body, d_len, checksum, 0, 12);
 
-                byte mic[] = null;
-                mic = computeChecksum(token.getHeader(), gData, 0, d_len,
-                        tmpKU, key);
+                byte mic[] = computeChecksum(token.getHeader(), gData, 0, d_len,
+                        keyUsage, key);
 
                 if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
                     debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[8] + Thread.currentThread().getName() + messages[10]);
@@ -312,7 +311,7 @@ class KrbWrapToken2 extends TokenBase {
                     debug.out(Debug.OPTS_CAT_UNMARSHAL, mic);
                     debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[14] + offset + messages[16] + length);
                     debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[19]);
-                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[15] + tmpKU);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[15] + keyUsage);
                 }
                 if (token.getChecksumLength() != mic.length)
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[5]);
@@ -329,11 +328,11 @@ class KrbWrapToken2 extends TokenBase {
             } else {
                 if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
                     debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[17]);
-                com.ibm.security.krb5.internal.crypto.CipherOperation der =
+                com.ibm.security.krb5.internal.crypto.CipherOperation cipher =
                         new com.ibm.security.krb5.internal.crypto.CipherOperation();
 
-                der.decrypt(w, key.getBytes(), null, tmpKU);
-                byte[] decrypted = der.decryptedData(null);
+                cipher.decrypt(body, key.getBytes(), null, keyUsage);
+                byte[] decrypted = cipher.decryptedData(null);
                 // strip off the trailing 16-byte header, which must equal the token's own
                 data = new byte[decrypted.length - 16];
                 System.arraycopy(decrypted, 0, data, 0, data.length);
@@ -343,15 +342,13 @@ class KrbWrapToken2 extends TokenBase {
 
             if (debug.on())
                 debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[13]);
-            int tmpSeqNumber =
+            int receivedSeqNum =
                     new SequenceNumberCipher().
                             checksumSeqNumber(token.getSeqNumber(), initiator,
                                     key);
             MessageProp prop = new MessageProp(privacy);
-            KrbWrapToken2 tmp =
-                    new KrbWrapToken2(3, data, 0, data.length, prop,
-                            tmpSeqNumber, initiator, key, appHeader);
-            return tmp;
+            return new KrbWrapToken2(3, data, 0, data.length, prop,
+                            receivedSeqNum, initiator, key, appHeader);
         } catch (GSSException gE) {
             throw gE;
         } catch (Exception e) {

@@ -50,11 +50,11 @@ class KrbWrapToken3 extends TokenBase {
      * @exception            throws a GSSException with appropriate error number for
      *                       bad argument or failure during MIC token creation.
      */
-    KrbWrapToken3(int prefix, byte[] msg, int offset, int length,
-						 MessageProp msgprop, int seqNumber, boolean isST,
-						 EncryptionKey key, byte[] header)
+    KrbWrapToken3(int tokType, byte[] msg, int offset, int length,
+						 MessageProp msgprop, int seqNumber, boolean isInitiator,
+						 EncryptionKey key, byte[] appHeader)
 			throws GSSException {
-		super(prefix, header, msgprop, seqNumber, isST, key);
+		super(tokType, appHeader, msgprop, seqNumber, isInitiator, key);
 
         if (msg == null)
             I18NException.throwGSSException(GSSException.FAILURE, 0, strings[34]);
@@ -88,13 +88,13 @@ class KrbWrapToken3 extends TokenBase {
 				dataOffset = 0;
 			}
 
-			if (prefix == 3) {
+			if (tokType == 3) {
 				payload = new byte[dataLength];
 				System.arraycopy(data, dataOffset, payload, 0, dataLength);
 			}
 
-            if (header != null) {
-				this.appHeader = header;
+            if (appHeader != null) {
+				this.appHeader = appHeader;
 			    if ((this.appHeader[0] & PRIVACY_FLAG[0]) == PRIVACY_FLAG[0])
                     msgprop.setPrivacy(true);
                 else
@@ -107,13 +107,13 @@ class KrbWrapToken3 extends TokenBase {
 		}
     }
 
-	protected KrbWrapToken3(int prefix, byte[] header, MessageProp msgprop,
-								int seqNumber, boolean isST, EncryptionKey key)
+	protected KrbWrapToken3(int tokType, byte[] appHeader, MessageProp msgprop,
+								int seqNumber, boolean isInitiator, EncryptionKey key)
 			throws GSSException {
-		super(prefix, header, msgprop, seqNumber, isST, key);
+		super(tokType, appHeader, msgprop, seqNumber, isInitiator, key);
 
-        if (header != null) {
-			this.appHeader = header;
+        if (appHeader != null) {
+			this.appHeader = appHeader;
 			if ((this.appHeader[0] & PRIVACY_FLAG[0]) == PRIVACY_FLAG[0])
             	msgprop.setPrivacy(true);
             else
@@ -126,7 +126,7 @@ class KrbWrapToken3 extends TokenBase {
 	 * Returns the message payload in a Krb5Token.
 	 *
 	 * @return an array of bytes containing the message.
-	 * @exception on invalid prefix type.
+	 * @exception on invalid token type.
 	 */
 	@Override
 	byte[] getPayload() throws GSSException {
@@ -178,7 +178,7 @@ class KrbWrapToken3 extends TokenBase {
             int index = hdr.length;
 
             System.arraycopy(encSeqNumber, 0, mic, index, encSeqNumber.length);
-			int keyUsage = initiator ? 24 : 22;
+			int keyUsage = initiator ? KG_USAGE_INITIATOR_SEAL : KG_USAGE_ACCEPTOR_SEAL;
 
 			byte[] cipherText = null;
 			byte[] checksum = null;
@@ -274,7 +274,7 @@ class KrbWrapToken3 extends TokenBase {
             byte[] data1 = null;
 			byte[] mic = t3.getAppHeader();
             byte[] data = t3.getBody();
-			int keyUsage = initiator ? 22 : 24;
+			int keyUsage = initiator ? KG_USAGE_ACCEPTOR_SEAL : KG_USAGE_INITIATOR_SEAL;
 
 			privacy = t3.isPrivacy();
 

@@ -26,12 +26,12 @@ class ParsedToken {
     }
 
     /** @return the 16-byte token header, which the checksum covers */
-    byte[] getConfounder() {
+    byte[] getHeader() {
         return header;
     }
 
     /** @return the 8-byte SND_SEQ field */
-    byte[] getEncryptedSeqNumber() {
+    byte[] getSeqNumber() {
         return seqNumber;
     }
 

@@ -28,7 +28,7 @@ final class ParsedToken2 {
     }
 
     /** The seal algorithm. */
-    int getTokenType() {
+    int getSealAlgorithm() {
         return sealAlgorithm;
     }
 
@@ -38,7 +38,7 @@ final class ParsedToken2 {
     }
 
     /** The encrypted sequence number bytes. */
-    byte[] getData() {
+    byte[] getSeqNumber() {
         return seqBytes;
     }
 

@@ -16,9 +16,9 @@ class Rc4StreamWrapToken extends Krb5WrapToken {
 
     private InputStream input;
 
-    Rc4StreamWrapToken(int variant, InputStream inputStream, MessageProp messageProp, int rotationCount,
-            boolean confidential, EncryptionKey sessionKey, Krb5Context algorithm) throws GSSException {
-        super(variant, messageProp, rotationCount, confidential, sessionKey, algorithm);
+    Rc4StreamWrapToken(int variant, InputStream inputStream, MessageProp messageProp, int seqNumber,
+            boolean initiator, EncryptionKey sessionKey, Krb5Context algorithm) throws GSSException {
+        super(variant, messageProp, seqNumber, initiator, sessionKey, algorithm);
         if (inputStream == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, "No input stream to read the token from");
         }

@@ -50,10 +50,10 @@ class StreamWrapToken extends ByteArrayWrapToken
     return new String(chars).intern();
   }
 
-  protected StreamWrapToken(int variant, InputStream inputStream, MessageProp messageProp, int rotationCount, boolean confidential, EncryptionKey sessionKey, Krb5Context algorithm)
+  protected StreamWrapToken(int variant, InputStream inputStream, MessageProp messageProp, int seqNumber, boolean initiator, EncryptionKey sessionKey, Krb5Context algorithm)
     throws GSSException
   {
-    super(variant, messageProp, rotationCount, confidential, sessionKey, algorithm);
+    super(variant, messageProp, seqNumber, initiator, sessionKey, algorithm);
 
     if (inputStream != null)
       this.input = inputStream;

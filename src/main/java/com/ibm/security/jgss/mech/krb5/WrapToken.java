@@ -19,22 +19,22 @@ abstract class WrapToken extends Krb5TokenBase {
     protected Krb5Context tokenType;
     protected MessageProp messageProp;
     protected EncryptionKey key;
-    protected boolean confidential;
+    protected boolean initiator;
     protected byte[] data;
     protected byte[] signature;
     protected int mode;
     private static Debug debug2;
     private static final String[] messages;
 
-    static WrapToken createWrapToken(final int mode, final byte[] buffer, final int offset, final int length, final MessageProp messageProp, final int seqNumber, final boolean confidential, final EncryptionKey encryptionKey) throws GSSException {
+    static WrapToken createWrapToken(final int mode, final byte[] buffer, final int offset, final int length, final MessageProp messageProp, final int seqNumber, final boolean initiator, final EncryptionKey encryptionKey) throws GSSException {
         final Krb5Context tokenType = selectTokenType(messageProp, encryptionKey);
         try {
             switch (tokenType.getAlgorithm()) {
                 case 2:
                 case 5:
-                    return new ConfidentialWrapToken(mode, buffer, offset, length, messageProp, seqNumber, confidential, encryptionKey, tokenType);
+                    return new ConfidentialWrapToken(mode, buffer, offset, length, messageProp, seqNumber, initiator, encryptionKey, tokenType);
                 case 4:
-                    return new DefaultWrapToken(mode, buffer, offset, length, messageProp, seqNumber, confidential, encryptionKey, tokenType);
+                    return new DefaultWrapToken(mode, buffer, offset, length, messageProp, seqNumber, initiator, encryptionKey, tokenType);
                 default:
                     break;
             }
@@ -46,15 +46,15 @@ abstract class WrapToken extends Krb5TokenBase {
         return null;
     }
 
-    static WrapToken createWrapToken(final int mode, final InputStream inputStream, final MessageProp messageProp, final int seqNumber, final boolean confidential, final EncryptionKey encryptionKey) throws GSSException {
+    static WrapToken createWrapToken(final int mode, final InputStream inputStream, final MessageProp messageProp, final int seqNumber, final boolean initiator, final EncryptionKey encryptionKey) throws GSSException {
         final Krb5Context tokenType = selectTokenType(messageProp, encryptionKey);
         try {
             switch (tokenType.getAlgorithm()) {
                 case 2:
                 case 5:
-                    return new ConfidentialStreamWrapToken(mode, inputStream, messageProp, seqNumber, confidential, encryptionKey, tokenType);
+                    return new ConfidentialStreamWrapToken(mode, inputStream, messageProp, seqNumber, initiator, encryptionKey, tokenType);
                 case 4:
-                    return new DefaultStreamWrapToken(mode, inputStream, messageProp, seqNumber, confidential, encryptionKey, tokenType);
+                    return new DefaultStreamWrapToken(mode, inputStream, messageProp, seqNumber, initiator, encryptionKey, tokenType);
                 default:
                     break;
             }
@@ -122,8 +122,8 @@ abstract class WrapToken extends Krb5TokenBase {
         return selectTokenType(messageProp.getQOP(), encryptionKey);
     }
 
-    protected WrapToken(final int mode, final MessageProp messageProp, final int seqNumber, final boolean confidential, final EncryptionKey key, final Krb5Context tokenType) throws GSSException {
-        this.confidential = true;
+    protected WrapToken(final int mode, final MessageProp messageProp, final int seqNumber, final boolean initiator, final EncryptionKey key, final Krb5Context tokenType) throws GSSException {
+        this.initiator = true;
         this.data = null;
         this.signature = null;
         if (mode == 1 || mode == 2 || mode == 3) {
@@ -159,12 +159,12 @@ abstract class WrapToken extends Krb5TokenBase {
         this.messageProp = messageProp;
         this.tokenType = tokenType;
         this.seqNumber = seqNumber;
-        this.confidential = confidential;
+        this.initiator = initiator;
         this.key = key;
     }
 
-    protected WrapToken(final int mode, final MessageProp messageProp, final int seqNumber, final boolean confidential, final EncryptionKey key, final byte[] data, final byte[] signature, final Krb5Context tokenType) throws GSSException {
-        this(mode, messageProp, seqNumber, confidential, key, tokenType);
+    protected WrapToken(final int mode, final MessageProp messageProp, final int seqNumber, final boolean initiator, final EncryptionKey key, final byte[] data, final byte[] signature, final Krb5Context tokenType) throws GSSException {
+        this(mode, messageProp, seqNumber, initiator, key, tokenType);
         this.data = data;
         this.signature = signature;
     }

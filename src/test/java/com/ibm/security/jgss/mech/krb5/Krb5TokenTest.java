@@ -69,9 +69,9 @@ public class Krb5TokenTest {
         Krb5Token des3 = wrapper(DES3, true);
         ParsedToken2 parsed = des3.parseToken(token(DES3_HEADER, 20, 5));
         assertEquals(5, parsed.getAlgorithm());
-        assertEquals(8, parsed.getTokenType());
+        assertEquals(8, parsed.getSealAlgorithm());
         assertArrayEquals(DES3_HEADER, parsed.getHeader());
-        assertArrayEquals(filled(8, 1), parsed.getData());
+        assertArrayEquals(filled(8, 1), parsed.getSeqNumber());
         assertArrayEquals(filled(20, 2), parsed.getChecksum());
         assertArrayEquals(filled(5, 3), parsed.getPayload());
         byte[] unsealed = { 2, 1, 4, 0, -1, -1, -1, -1 };
