@@ -302,7 +302,7 @@ public class Debug {
       categoryLabels = labels;
 
       try {
-         optionsProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
+         optionsProperty = AccessController.doPrivileged(new DebugPropertyAction());
       } catch (Exception e) {
          System.err.println(xorToString(xorToChars("")) + e.toString());
          optionsProperty = null;

@@ -97,7 +97,7 @@ public class Krb5Debug {
         try {
             usageText = usage;
             ConfigPropertyAction configAction = new ConfigPropertyAction();
-            configValue = (String) AccessController.doPrivileged(configAction);
+            configValue = AccessController.doPrivileged(configAction);
             Krb5Debug.parseConfig();
             Krb5Debug.updateStatus();
         } catch (Exception ex) {

@@ -25,8 +25,7 @@ abstract class Krb5TokenBase {
 
     byte[] wrapToken(byte tokenBody[]) throws GSSException {
         TokenHeader header = new TokenHeader(GSSManagerImpl.MECH_TYPE_KRB5, tokenBody);
-        byte buffer[] = header.asn1Encode();
-        return buffer;
+        return header.asn1Encode();
     }
 
     static byte[] unwrapToken(byte buffer[], int offset, int len) throws GSSException {
@@ -40,8 +39,7 @@ abstract class Krb5TokenBase {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[5], new String[] {
                     mechId.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString()
                 });
-            byte token[] = mechHeader.getMechToken();
-            return token;
+            return mechHeader.getMechToken();
         }
         catch(GSSException e)
         {
@@ -65,8 +63,7 @@ abstract class Krb5TokenBase {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[8], new String[] {
                     mechId.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString()
                 });
-            byte token[] = mechHeader.getMechToken();
-            return token;
+            return mechHeader.getMechToken();
         }
         catch(GSSException e)
         {
@@ -143,8 +140,7 @@ abstract class Krb5TokenBase {
     static SecretKey toDesKey(byte keyBytes[]) throws GSSException {
         try
         {
-            SecretKey skey = SecretKeyFactory.getInstance(strings[0]).generateSecret(new DESKeySpec(keyBytes));
-            return skey;
+            return SecretKeyFactory.getInstance(strings[0]).generateSecret(new DESKeySpec(keyBytes));
         }
         catch(Exception e)
         {
@@ -160,8 +156,7 @@ abstract class Krb5TokenBase {
         {
             SecretKeyFactory skf = SecretKeyFactory.getInstance(strings[6]);
             KeySpec keySpec = new AESKeySpec(keyBytes);
-            SecretKey skey = skf.generateSecret(keySpec);
-            return skey;
+            return skf.generateSecret(keySpec);
         }
         catch(Exception e)
         {
@@ -192,8 +187,7 @@ abstract class Krb5TokenBase {
             I18NException.throwIllegalArgumentException(strings[3], new Integer[] {
                 new Integer(4)
             });
-        int value = (bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | (bytes[3] & 0xff) << 0;
-        return value;
+        return (bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | (bytes[3] & 0xff) << 0;
     }
 
     protected EncryptionKey encryptionKey = null;

@@ -166,18 +166,18 @@ class KrbWrapToken3 extends TokenBase {
 
 	        byte[] hdr = buildHeader();
 
-			byte[] data1 = null;
+			byte[] body = null;
 
 			byte[] encSeqNumber = new SequenceNumberCipher().encodeSeqNumber(seqNum, initiator, key);
 			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[26]);
 			debug.out(Debug.OPTS_CAT_UNMARSHAL, encSeqNumber);
 
             /* the token starts with the header, followed by the encoded sequence number */
-            byte[] mic = new byte[CHECKSUM_LENGTH];
-            System.arraycopy(hdr, 0, mic, 0, hdr.length);
+            byte[] tokenHeader = new byte[CHECKSUM_LENGTH];
+            System.arraycopy(hdr, 0, tokenHeader, 0, hdr.length);
             int index = hdr.length;
 
-            System.arraycopy(encSeqNumber, 0, mic, index, encSeqNumber.length);
+            System.arraycopy(encSeqNumber, 0, tokenHeader, index, encSeqNumber.length);
 			int keyUsage = initiator ? KG_USAGE_INITIATOR_SEAL : KG_USAGE_ACCEPTOR_SEAL;
 
 			byte[] cipherText = null;
@@ -185,20 +185,20 @@ class KrbWrapToken3 extends TokenBase {
 
 			if (privacy) {
 				if (debug.on(Debug.OPTS_CAT_MARSHAL)) debug.out(Debug.OPTS_CAT_MARSHAL, strings[23]);
-				byte[] temData = new byte[dataLength + mic.length];
-				System.arraycopy(data, dataOffset, temData, 0, dataLength);
-				System.arraycopy(mic, 0, temData, dataLength, mic.length);
-				EncryptedData encData = new EncryptedData(key, temData, null, keyUsage);
+				byte[] plainText = new byte[dataLength + tokenHeader.length];
+				System.arraycopy(data, dataOffset, plainText, 0, dataLength);
+				System.arraycopy(tokenHeader, 0, plainText, dataLength, tokenHeader.length);
+				EncryptedData encData = new EncryptedData(key, plainText, null, keyUsage);
 				cipherText = encData.getBytes();
 			} else {
 				if (debug.on(Debug.OPTS_CAT_MARSHAL)) debug.out(Debug.OPTS_CAT_MARSHAL, strings[28]);
-				checksum = computeChecksum(mic, data, dataOffset, dataLength, keyUsage, key);
+				checksum = computeChecksum(tokenHeader, data, dataOffset, dataLength, keyUsage, key);
 				int cksumLen = checksum.length;
-				mic[4] = (byte)((cksumLen >>> 8) & 0xff);
-				mic[5] = (byte)(cksumLen & 0xff);
+				tokenHeader[4] = (byte)((cksumLen >>> 8) & 0xff);
+				tokenHeader[5] = (byte)(cksumLen & 0xff);
 			}
 
-			bos.write(mic);
+			bos.write(tokenHeader);
 			if (cipherText == null) {
 			  bos.write(data);
 			  bos.write(checksum);
@@ -208,18 +208,18 @@ class KrbWrapToken3 extends TokenBase {
 
             if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
 				debug.out(Debug.OPTS_CAT_MARSHAL, strings[22]);
-				debug.out(Debug.OPTS_CAT_MARSHAL, mic);
+				debug.out(Debug.OPTS_CAT_MARSHAL, tokenHeader);
 
 				debug.out(Debug.OPTS_CAT_MARSHAL, strings[31]);
 				debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
 				debug.out(Debug.OPTS_CAT_MARSHAL, strings[19]);
 
 				if (cipherText == null)
-					data1 = data;
+					body = data;
 				else
-					data1 = cipherText;
+					body = cipherText;
 
-				debug.out(Debug.OPTS_CAT_MARSHAL, data1);
+				debug.out(Debug.OPTS_CAT_MARSHAL, body);
 				debug.out(Debug.OPTS_CAT_MARSHAL, strings[29]);
 				debug.out(Debug.OPTS_CAT_MARSHAL, Integer.toString(key.getEType()));
 				debug.out(Debug.OPTS_CAT_MARSHAL, strings[20] + keyUsage);
@@ -267,39 +267,38 @@ class KrbWrapToken3 extends TokenBase {
 	 */
 	protected Krb5TokenBase unwrapData(byte[] token_data) throws GSSException {
         try {
-            ParsedToken3 t3 = parseToken(token_data);
+            ParsedToken3 token = parseToken(token_data);
             debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[7]);
 
-            Krb5TokenBase kwt3 = null;
-            byte[] data1 = null;
-			byte[] mic = t3.getAppHeader();
-            byte[] data = t3.getBody();
+            byte[] message = null;
+			byte[] flags = token.getAppHeader();
+            byte[] body = token.getBody();
 			int keyUsage = initiator ? KG_USAGE_ACCEPTOR_SEAL : KG_USAGE_INITIATOR_SEAL;
 
-			privacy = t3.isPrivacy();
+			privacy = token.isPrivacy();
 
 			if (!privacy) {
 				if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[2]);
 
 				// The last 12 bytes of the body carry the checksum.
-				if (data == null || data.length < 12)
+				if (body == null || body.length < 12)
 					throw new GSSException(GSSException.DEFECTIVE_TOKEN);
-				int bodyLength = data.length - 12;
-				data1 = new byte[bodyLength];
-				System.arraycopy(data, 0, data1, 0, bodyLength);
-				byte[] checksum1 = new byte[12];
-				System.arraycopy(data, bodyLength, checksum1, 0, 12);
+				int bodyLength = body.length - 12;
+				message = new byte[bodyLength];
+				System.arraycopy(body, 0, message, 0, bodyLength);
+				byte[] checksum = new byte[12];
+				System.arraycopy(body, bodyLength, checksum, 0, 12);
 
-            	byte[] cs = computeChecksum(t3.getHeader(), data1, 0, bodyLength, keyUsage, key);
+            	byte[] computed = computeChecksum(token.getHeader(), message, 0, bodyLength, keyUsage, key);
 
             	if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
 					debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[6] + Thread.currentThread().getName() + strings[10]);
 					debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[12]);
-					debug.out(Debug.OPTS_CAT_UNMARSHAL, t3.getHeader());
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, token.getHeader());
 					debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[11]);
-					debug.out(Debug.OPTS_CAT_UNMARSHAL, data1);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, message);
 					debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[4]);
-					debug.out(Debug.OPTS_CAT_UNMARSHAL, cs);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, computed);
 					debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[8] + dataOffset + strings[13] +
 												dataLength);
 					debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[17]);
@@ -309,46 +308,44 @@ class KrbWrapToken3 extends TokenBase {
 
 				// Check the length of the checksum is correct for the
 				// token checksum type.
-				if (t3.getChecksumLength() != cs.length) {
+				if (token.getChecksumLength() != computed.length) {
             		I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[16]);
         		}
 
-				if (!MessageDigest.isEqual(cs, checksum1)) {
+				if (!MessageDigest.isEqual(computed, checksum)) {
 					if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
 						debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[14]);
-						debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum1);
-						debug.out(Debug.OPTS_CAT_UNMARSHAL, cs);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, computed);
 					}
 
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[3]);
 				}
 
         	} else {
-				CipherOperation desOpp = new CipherOperation();
-				desOpp.decrypt(data, key.getBytes(), null, keyUsage);
-				byte[] origdata = desOpp.decryptedData(null);
-				if (origdata == null || origdata.length < CHECKSUM_LENGTH)
+				CipherOperation cipher = new CipherOperation();
+				cipher.decrypt(body, key.getBytes(), null, keyUsage);
+				byte[] decrypted = cipher.decryptedData(null);
+				if (decrypted == null || decrypted.length < CHECKSUM_LENGTH)
 					throw new GSSException(GSSException.DEFECTIVE_TOKEN);
 
 				/*
-				 * Strip the header copy that was appended after the data
+				 * Strip the header copy that was appended after the body
 				 * before encryption; it must equal the token's own header.
 				 */
-				data1 = new byte[origdata.length-CHECKSUM_LENGTH];
-				System.arraycopy(origdata, 0, data1, 0, data1.length);
-				if (!MessageDigest.isEqual(Arrays.copyOfRange(origdata, data1.length, origdata.length), t3.getHeader()))
+				message = new byte[decrypted.length-CHECKSUM_LENGTH];
+				System.arraycopy(decrypted, 0, message, 0, message.length);
+				if (!MessageDigest.isEqual(Arrays.copyOfRange(decrypted, message.length, decrypted.length), token.getHeader()))
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[3]);
 			}
 
             if (debug.on()) debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[5]);
 
-		  	int seqNum = new SequenceNumberCipher().checksumSeqNumber(t3.getSeqNumber(), initiator, key);
+		  	int seqNum = new SequenceNumberCipher().checksumSeqNumber(token.getSeqNumber(), initiator, key);
 
             MessageProp msgProp = new MessageProp (privacy);
 
-            kwt3 = new KrbWrapToken3(3, data1, 0, data1.length, msgProp, seqNum, initiator, key, mic);
-
-            return kwt3;
+            return new KrbWrapToken3(3, message, 0, message.length, msgProp, seqNum, initiator, key, flags);
 
         } catch (GSSException g) {
             throw g;

@@ -77,7 +77,7 @@ class SequenceNumberCipher {
 
             byte[] ciphered_seq_num = null;
             if(encryptionKey.getEType() == 16)
-                ciphered_seq_num = des3Encrypt(seq_num_data, encryptionKey.getBytes(), iv, 1);
+                ciphered_seq_num = des3Encrypt(seq_num_data, encryptionKey.getBytes(), iv, Cipher.ENCRYPT_MODE);
             else
             if(encryptionKey.getEType() != 17 && encryptionKey.getEType() != 18)
             {
@@ -123,7 +123,7 @@ class SequenceNumberCipher {
 
             byte[] plain_seq_num = null;
             if(encryptionKey.getEType() == 16)
-                plain_seq_num = des3Encrypt(cipher_seq_num, encryptionKey.getBytes(), iv, 2);
+                plain_seq_num = des3Encrypt(cipher_seq_num, encryptionKey.getBytes(), iv, Cipher.DECRYPT_MODE);
             else
             if(encryptionKey.getEType() != 17 && encryptionKey.getEType() != 18)
             {
@@ -194,8 +194,7 @@ class SequenceNumberCipher {
             });
         byte[] ivLocal = new byte[8];
         System.arraycopy(iv, 0, ivLocal, 0, 8);
-        byte[] result = Des3EType.des3encrypt(message, ivLocal, key, encrypt);
-        return result;
+        return Des3EType.des3encrypt(message, ivLocal, key, encrypt);
     }
 
 

@@ -17,6 +17,7 @@ import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -114,7 +115,7 @@ class TokenParser
                 Credentials serviceTicket,
                 int seqNum,
                 ChannelBindingDigest cbDigest,
-                int ioctype,
+                int flags,
                 KRBCred cred,
                 EncryptionKey key) throws GSSException
     {
@@ -131,7 +132,7 @@ class TokenParser
         credentials = serviceTicket;
         seqNumber = seqNum;
         channelBindings = cbDigest;
-        flags = ioctype;
+        this.flags = flags;
         krbCred = cred;
         subkey = key;
     }
@@ -254,9 +255,9 @@ class TokenParser
        
                     EncryptedData encAuthBody;
                     if (EncryptedData.isDesEncType(key.getEType())) {
-                        encAuthBody = new EncryptedData(key, authenticator.asn1Encode(), 11);
+                        encAuthBody = new EncryptedData(key, authenticator.asn1Encode(), Des3EType.KD_AP_REQ_AUTH);
                     } else {
-                        encAuthBody = new EncryptedData(key, authenticator.asn1Encode(), 11);
+                        encAuthBody = new EncryptedData(key, authenticator.asn1Encode(), Des3EType.KD_AP_REQ_AUTH);
                     }
 
                     apReq = new APReq(apOptions, credentials.getTicket(), encAuthBody);
@@ -314,20 +315,20 @@ class TokenParser
             byte[] typeId = new byte[TOKEN_ID_LENGTH];
             System.arraycopy(tokenData, 0, typeId, 0, TOKEN_ID_LENGTH);
 
-            byte[] tmpData = new byte[tokenData.length - TOKEN_ID_LENGTH];
-            System.arraycopy(tokenData, TOKEN_ID_LENGTH, tmpData, 0, tmpData.length);
+            byte[] body = new byte[tokenData.length - TOKEN_ID_LENGTH];
+            System.arraycopy(tokenData, TOKEN_ID_LENGTH, body, 0, body.length);
 
             if (Arrays.equals(typeId, TOK_ID_AP_REQ))
             {
-                return new TokenParser(3, new APReq(tmpData));
+                return new TokenParser(3, new APReq(body));
             }
             else if (Arrays.equals(typeId, TOK_ID_AP_REP))
             {
-                return new TokenParser(3, new APRep(tmpData));
+                return new TokenParser(3, new APRep(body));
             }
             else if (Arrays.equals(typeId, TOK_ID_KRB_ERROR))
             {
-                return new TokenParser(3, new KRBError(tmpData));
+                return new TokenParser(3, new KRBError(body));
             }
             else
             {

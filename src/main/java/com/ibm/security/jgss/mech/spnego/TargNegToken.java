@@ -65,9 +65,9 @@ class TargNegToken {
         this.negResult = negResult;
         this.supportedMech = supportedMech;
         if(responseToken != null)
-            this.responseToken = (byte[])responseToken.clone();
+            this.responseToken = responseToken.clone();
         if(mechListMIC != null)
-            this.mechListMIC = (byte[])mechListMIC.clone();
+            this.mechListMIC = mechListMIC.clone();
     }
 
     /**

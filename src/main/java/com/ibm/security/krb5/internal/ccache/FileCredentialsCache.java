@@ -275,7 +275,7 @@ public class FileCredentialsCache extends CredentialsCache implements CacheProvi
 
         credentials = null;
         principal = null;
-        String cacheName = (String) AccessController.doPrivileged(
+        String cacheName = AccessController.doPrivileged(
                 new CacheNameAction(this));
         //Delete the cache file
         if (cacheName != null && cacheName.startsWith(stringTable[14])) {
